@@ -1,7 +1,7 @@
 /*
  * Starts a shared client object on the NeoForge client side and forwards loader events to it. The
  * constructor initializes the client, then registers its key mapping on the mod bus and its tick,
- * screen-opening and shutdown handlers on the game bus.
+ * screen-init and shutdown handlers on the game bus.
  */
 package dev.vector.neoforge;
 
@@ -31,7 +31,7 @@ public final class VectorsNeoForge {
         bus.addListener((RegisterKeyMappingsEvent e) -> e.register(client.openKey));
         // Post fires once after each client tick.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> client.neoTick());
-        NeoForge.EVENT_BUS.addListener((ScreenEvent.Opening e) -> client.neoScreen(e));
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.Init.Post e) -> client.neoScreen(e));
         NeoForge.EVENT_BUS.addListener((GameShuttingDownEvent e) -> client.neoStop());
 
         // Modlist > Vectors > Config button -> opens VectorScreen.

@@ -35,12 +35,12 @@ public final class ForgeEntrypoint {
             VectorClient c = new VectorClient();
             // initialize runs before any listener is added, so every event sees an initialized
             // client.
-            c.initialize();
+            c.onInitializeClient();
             FMLJavaModLoadingContext.get().getModEventBus().addListener((RegisterKeyMappingsEvent e) -> e.register(c.openKey));
             MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) -> {
                 // Client tick events fire in both START and END phases, so filtering on END makes
                 // tick run once per tick.
-                if (e.phase == TickEvent.Phase.END) c.tick();
+                if (e.phase == TickEvent.Phase.END) c.neoTick();
             });
             MinecraftForge.EVENT_BUS.addListener((ScreenEvent.Init.Post e) -> {
                 // This listener runs after every screen init, and only OptionsScreen instances get
