@@ -6,13 +6,17 @@
 package dev.vector.neoforge;
 
 import dev.vector.fabric.VectorClient;
+import dev.vector.fabric.gui.VectorOverlay;
 import dev.vector.fabric.gui.VectorScreen;
+
+import net.minecraft.resources.Identifier;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
@@ -29,6 +33,7 @@ public final class VectorsNeoForge {
 
         // Key mappings go on the mod bus passed in, not on the game-wide event bus.
         bus.addListener((RegisterKeyMappingsEvent e) -> e.register(client.openKey));
+        bus.addListener((RegisterGuiLayersEvent e) -> e.registerAboveAll(Identifier.fromNamespaceAndPath("vectors", "overlay"), (g, delta) -> VectorOverlay.extract(g)));
         // Post fires once after each client tick.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> client.neoTick());
         NeoForge.EVENT_BUS.addListener((ScreenEvent.Init.Post e) -> client.neoScreen(e));

@@ -1,0 +1,14 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    private final int vertexSize;
+
+    public VertexFormat(int vertexSize) {
+        this.vertexSize = vertexSize;
+    }
+
+    public int getVertexSize() {
+        return vertexSize;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.Identifier;
+
+public class KeyMapping {
+    private static final List<KeyMapping> ALL = new ArrayList<>();
+    private final String name; private final int key; private final Category category; private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int key, Category category) { this.name = name; this.key = key; this.category = category; ALL.add(this); }
+    public String getName() { return name; }
+    public Category getCategory() { return category; }
+    /** Each press is one click; the game counts them down here. */
+    public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }
+    /** What the game does on a key press: every mapping bound to the key gets a click. */
+    public static void click(int key) { for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.clickCount++; }
+
+    public record Category(Identifier id) {
+        public static Category register(Identifier id) { return new Category(id); }
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the game's type (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.client.renderer.chunk;
+
+import com.mojang.blaze3d.IndexType;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+public class SectionMesh {
+    private final EnumMap<ChunkSectionLayer, SectionDraw> draws = new EnumMap<>(ChunkSectionLayer.class);
+
+    public SectionMesh(Map<ChunkSectionLayer, SectionDraw> draws) {
+        this.draws.putAll(draws);
+    }
+
+    public SectionDraw getSectionDraw(ChunkSectionLayer layer) {
+        return draws.get(layer);
+    }
+
+    public boolean hasRenderableLayers() {
+        return !draws.isEmpty();
+    }
+
+    public record SectionDraw(int indexCount, IndexType indexType, boolean hasCustomIndexBuffer) {
+    }
+}

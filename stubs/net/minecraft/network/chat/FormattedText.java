@@ -1,0 +1,6 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    String getString();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class AgeableMob extends PathfinderMob {
+    public AgeableMob(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

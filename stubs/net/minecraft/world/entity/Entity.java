@@ -1,0 +1,58 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+
+public class Entity {
+    private final EntityType<?> type;
+    private Level level;
+    private double x, y, z;
+    private AABB bb;
+    private Component customName;
+    private boolean glowing;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        setPos(0.0, 0.0, 0.0);
+    }
+
+    public EntityType<?> getType() { return type; }
+    public Level level() { return level; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public AABB getBoundingBox() { return bb; }
+
+    /** Moves the entity; its box is the type's width around x and z, rising height from y. */
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        double half = type.getWidth() / 2.0;
+        this.bb = new AABB(x - half, y, z - half, x + half, y + type.getHeight(), z + half);
+    }
+
+    public void setCustomName(Component name) { this.customName = name; }
+    public boolean hasCustomName() { return customName != null; }
+
+    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
+    public boolean isCurrentlyGlowing() { return glowing; }
+
+    public boolean startRiding(Entity vehicle) {
+        if (this.vehicle != null || vehicle == this) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public boolean isPassenger() { return vehicle != null; }
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+}

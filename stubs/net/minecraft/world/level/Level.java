@@ -1,0 +1,73 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls, over a small in-memory world. */
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class Level {
+    private final ResourceKey<Level> dimension;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** Chunks holding at least one placed block count as loaded; keys pack chunk x and z. */
+    private final Set<Long> loadedChunks = new HashSet<>();
+    /** Motion-blocking height of each column that has blocks; keys pack block x and z. */
+    private final Map<Long, Integer> heights = new HashMap<>();
+    private long gameTime;
+
+    public Level(ResourceKey<Level> dimension) {
+        this.dimension = dimension;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
+    public int getMinY() {
+        return -64;
+    }
+
+    public boolean hasChunkAt(BlockPos pos) {
+        return loadedChunks.contains(column(pos.getX() >> 4, pos.getZ() >> 4));
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        BlockPos at = pos.immutable();
+        if (state.isAir()) blocks.remove(at); else blocks.put(at, state);
+        loadedChunks.add(column(at.getX() >> 4, at.getZ() >> 4));
+        long key = column(at.getX(), at.getZ());
+        int top = getMinY();
+        for (BlockPos p : blocks.keySet()) {
+            if (p.getX() == at.getX() && p.getZ() == at.getZ()) top = Math.max(top, p.getY() + 1);
+        }
+        heights.put(key, top);
+        return true;
+    }
+
+    /** One above the highest non-air block of the column, or the bottom of the world. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return heights.getOrDefault(column(x, z), getMinY());
+    }
+
+    private static long column(int x, int z) {
+        return (long) x << 32 | (z & 0xFFFFFFFFL);
+    }
+}
