@@ -26,7 +26,11 @@ public class Minecraft {
     /** Window focus, pause and integrated-server state, set by whoever drives the stand-in. */
     public boolean windowActive = true, paused, singleplayer;
 
+    /** The level under its other-version name, read by code written against that version. */
+    public ClientLevel f_91073_;
+
     public static Minecraft getInstance() { return INSTANCE; }
+    public static Minecraft m_91087_() { return INSTANCE; }
     /** Queues a task for the client thread; {@link #runTasks()} runs the queue, as the game loop does. */
     public void execute(Runnable task) { tasks.add(task); }
     public void runTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }

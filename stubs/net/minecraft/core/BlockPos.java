@@ -17,6 +17,9 @@ public class BlockPos {
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
+    public int m_123341_() { return x; }
+    public int m_123342_() { return y; }
+    public int m_123343_() { return z; }
 
     /** Packs x and z into 26 bits each and y into 12. */
     public static long asLong(int x, int y, int z) {

@@ -10,6 +10,10 @@ public final class SectionPos {
         return (x & 0x3FFFFFL) << 42 | (y & 0xFFFFFL) | (z & 0x3FFFFFL) << 20;
     }
 
+    public static long m_123209_(int x, int y, int z) {
+        return asLong(x, y, z);
+    }
+
     /** The packed section containing the block. */
     public static long asLong(BlockPos pos) {
         return asLong(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));

@@ -11,4 +11,19 @@ public class VertexFormat {
     public int getVertexSize() {
         return vertexSize;
     }
+
+    /** Sets up the vertex attributes of this format; nothing to set up here. */
+    public void m_166912_() {
+    }
+
+    public enum Mode { QUADS }
+
+    /** Index width, with its GL type in f_166923_. */
+    public enum IndexType {
+        SHORT(0x1403), INT(0x1405);
+
+        public final int f_166923_;
+
+        IndexType(int glType) { this.f_166923_ = glType; }
+    }
 }

@@ -29,6 +29,11 @@ public class Entity {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
+    public double m_20185_() { return x; }
+    public double m_20186_() { return y; }
+    public double m_20189_() { return z; }
+    public boolean m_142038_() { return glowing; }
+    public boolean m_8077_() { return customName != null; }
     public AABB getBoundingBox() { return bb; }
 
     /** Moves the entity; its box is the type's width around x and z, rising height from y. */

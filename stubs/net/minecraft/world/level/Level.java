@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -25,7 +26,13 @@ public class Level {
         this.dimension = dimension;
     }
 
+    public static final ResourceKey<Level> f_46428_ = new ResourceKey<>(Identifier.fromNamespaceAndPath("minecraft", "overworld"));
+
     public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public ResourceKey<Level> m_46472_() {
         return dimension;
     }
 
@@ -65,6 +72,10 @@ public class Level {
     /** One above the highest non-air block of the column, or the bottom of the world. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         return heights.getOrDefault(column(x, z), getMinY());
+    }
+
+    public int m_6924_(Heightmap.Types type, int x, int z) {
+        return getHeight(type, x, z);
     }
 
     private static long column(int x, int z) {

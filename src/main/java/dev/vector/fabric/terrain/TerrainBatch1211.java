@@ -284,7 +284,7 @@ public final class TerrainBatch1211 {
 	 * Returned instead of a section iterator when the batched path already covers the layer, so
 	 * the caller's per-section loop does nothing.
 	 */
-	private static final ObjectListIterator<ChunkRenderDispatcher.RenderChunk> EMPTY = ObjectLists.emptyList().listIterator();
+	private static final ObjectListIterator<ChunkRenderDispatcher.RenderChunk> EMPTY = ObjectLists.<ChunkRenderDispatcher.RenderChunk>emptyList().listIterator();
 	// Without the SSBO path, draw slots are bounded by the offset array size.
 	private static int batchLimit() { return BatchShader1211.useSsbo() ? 65_536 : BatchShader1211.DRAWS; }
 
