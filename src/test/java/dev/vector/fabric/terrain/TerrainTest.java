@@ -1,0 +1,180 @@
+package dev.vector.fabric.terrain;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import dev.vector.fabric.mixin.LegacyCompileResultsAccessor;
+
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.forgespi.language.IModInfo;
+
+import org.junit.jupiter.api.Test;
+
+/** CPU-side terrain logic; no GL context exists here, so no GL path is run. */
+class TerrainTest {
+    static {
+        // Read once when the classes load: face filtering and the height-map culling are opt-in.
+        System.setProperty("vectors.enableFaceFiltering", "true");
+        System.setProperty("vectors.experimentalDemCulling", "true");
+    }
+
+    /** One +x quad in the plane x = 0, then one slanted quad. */
+    private static BufferBuilder.RenderedBuffer mesh() {
+        float[][] corners = {{0, 0, 0}, {0, 1, 0}, {0, 1, 1}, {0, 0, 1}, {0, 0, 0}, {1, 1, 0}, {1, 1, 1}, {0, 0, 1}};
+        ByteBuffer vertices = ByteBuffer.allocateDirect(8 * 32).order(ByteOrder.nativeOrder());
+        for (int v = 0; v < 8; v++) vertices.putFloat(v * 32, corners[v][0]).putFloat(v * 32 + 4, corners[v][1]).putFloat(v * 32 + 8, corners[v][2]);
+        return new BufferBuilder.RenderedBuffer(new BufferBuilder.DrawState(DefaultVertexFormat.f_85811_, 8, 12,
+                VertexFormat.Mode.QUADS, VertexFormat.IndexType.SHORT, true), vertices, null);
+    }
+
+    @Test
+    void compiledMeshKeepsOnlyTheFacesTheViewerCanSee() {
+        BufferBuilder.RenderedBuffer mesh = mesh();
+        LegacyCompileResultsAccessor result = () -> Map.of(RenderType.m_110451_(), mesh);
+        FaceCull1211.begin();
+        FaceCull1211.end(result);
+        FaceCull1211.Pending pending = FaceCull1211.take(mesh);
+        assertNull(FaceCull1211.take(mesh));
+        FaceCull1211.Meta faces = pending.faces();
+        ByteBuffer indices = ByteBuffer.allocate(24).order(ByteOrder.nativeOrder());
+        // Behind the +x face only the slanted quad (vertices 4-7) is drawn; in front both are.
+        assertEquals(0, faces.mask(-5f, 0.5f, 0.5f));
+        assertEquals(6, faces.write(indices, 2, 0));
+        assertArrayEquals(new short[] {4, 5, 6, 6, 7, 4}, shorts(indices, 6));
+        assertEquals(1, faces.mask(5f, 0.5f, 0.5f));
+        assertEquals(12, faces.write(indices, 2, 1));
+        assertArrayEquals(new short[] {0, 1, 2, 2, 3, 0}, shorts(indices, 6));
+        pending.close();
+        assertEquals(0, FaceCull1211.metadataBytes());
+    }
+
+    @Test
+    void clearDuringACompileDropsItsOutput() {
+        BufferBuilder.RenderedBuffer mesh = mesh();
+        FaceCull1211.begin();
+        FaceCull1211.clear();
+        FaceCull1211.end((LegacyCompileResultsAccessor) () -> Map.of(RenderType.m_110451_(), mesh));
+        assertNull(FaceCull1211.take(mesh));
+        assertEquals(0, FaceCull1211.metadataBytes());
+    }
+
+    private static short[] shorts(ByteBuffer b, int n) {
+        short[] out = new short[n];
+        for (int i = 0; i < n; i++) out[i] = b.getShort(i * 2);
+        return out;
+    }
+
+    @Test
+    void sectionsDeepUnderTheSurfaceAreCulledOnlyWhenTheCameraIsAboveIt() {
+        ClientLevel level = new ClientLevel(Level.f_46428_);
+        // Surface at height 80 over the section column 0,0 and its four neighbours.
+        int[][] columns = {{0, 0}, {1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        for (int[] c : columns)
+            for (int[] o : new int[][] {{0, 0}, {15, 0}, {0, 15}, {15, 15}, {8, 8}})
+                level.setBlockAndUpdate(new BlockPos(c[0] * 16 + o[0], 79, c[1] * 16 + o[1]), Blocks.STONE.defaultBlockState());
+        TerrainOcclusion1211.frame(1);
+        ChunkRenderDispatcher.RenderChunk deep = new ChunkRenderDispatcher.RenderChunk(new BlockPos(0, 32, 0));
+        ChunkRenderDispatcher.RenderChunk near = new ChunkRenderDispatcher.RenderChunk(new BlockPos(0, 48, 0));
+        assertTrue(TerrainOcclusion1211.isUndergroundOccluded(level, deep, 8, 90, 8));
+        assertFalse(TerrainOcclusion1211.isUndergroundOccluded(level, near, 8, 90, 8));
+        assertFalse(TerrainOcclusion1211.isUndergroundOccluded(level, deep, 8, 70, 8));
+        assertFalse(TerrainOcclusion1211.isUndergroundOccluded(new ClientLevel(null), deep, 8, 90, 8));
+    }
+
+    /** A sprite with the interface the sprite mixin adds. */
+    static final class Sprite extends TextureAtlasSprite implements AnimatedSprite1211.SpriteExt {
+        final boolean animated;
+        boolean active;
+        Sprite(boolean animated) { this.animated = animated; }
+        public boolean vector$isAnimated() { return animated; }
+        public boolean vector$markActive() { boolean was = active; active = true; return !was; }
+        public boolean vector$consumeActive() { boolean was = active; active = false; return was; }
+    }
+
+    @Test
+    void aCompileCollectsItsAnimatedSpritesAndMarksThemForTheNextTick() {
+        Sprite water = new Sprite(true), stone = new Sprite(false);
+        AnimatedSprite1211.beginCompile();
+        AnimatedSprite1211.record(water);
+        AnimatedSprite1211.record(stone);
+        TextureAtlasSprite[] used = AnimatedSprite1211.endCompile();
+        assertArrayEquals(new TextureAtlasSprite[] {water}, used);
+        assertTrue(AnimatedSprite1211.consumeActive(water));
+        assertFalse(AnimatedSprite1211.consumeActive(water));
+        AnimatedSprite1211.markAllActive(used);
+        assertTrue(AnimatedSprite1211.consumeActive(water));
+        assertFalse(AnimatedSprite1211.consumeActive(stone));
+        assertSame(AnimatedSprite1211.EMPTY, AnimatedSprite1211.endCompile());
+    }
+
+    @Test
+    void samplerGivesTheSameBlendForPlainAndDerivedTaps() {
+        double[] kernel = {0, 1, 2, 3, 2, 1, 0};
+        Vec3 at = new Vec3(3.25, -1.5, 7.75);
+        Vec3 plain = PrimitiveSampler1211.sample(at, (x, y, z) -> new Vec3(x, y * 2, z), kernel);
+        Vec3 derived = PrimitiveSampler1211.sample(at, (x, y, z) -> new Vec3(x, y * 2, z) { }, kernel);
+        assertEquals(plain.x, derived.x, 1e-9);
+        assertEquals(plain.y, derived.y, 1e-9);
+        assertEquals(plain.z, derived.z, 1e-9);
+        Vec3 flat = PrimitiveSampler1211.sample(at, (x, y, z) -> new Vec3(0.5, 0.25, 1), kernel);
+        assertEquals(0.25, flat.y, 1e-12);
+    }
+
+    @Test
+    void onlyUnmodifiedGameShadersCountAsStock() {
+        assertFalse(TerrainResources1211.stock(l -> { throw new AssertionError(); }, "other:rendertype_solid"));
+        assertFalse(TerrainResources1211.stock(l -> { throw new AssertionError(); }, "rendertype_unknown"));
+        assertFalse(TerrainResources1211.stock(l -> Optional.empty(), "minecraft:rendertype_solid"));
+        assertFalse(TerrainResources1211.stock(
+                l -> Optional.of(new Resource(() -> new ByteArrayInputStream(new byte[] {1}))), "rendertype_cutout"));
+    }
+
+    private static IModInfo mod(String id) {
+        return new IModInfo() {
+            public String getModId() { return id; }
+            public String getVersion() { return "1"; }
+        };
+    }
+
+    @Test
+    void mixinPluginFollowsTheLoadedMods() {
+        Terrain1211MixinPlugin plugin = new Terrain1211MixinPlugin();
+        String safe = "dev.vector.fabric.mixin.Terrain1211FastLaunchMixin", upload = "dev.vector.fabric.mixin.Terrain1211UploadMixin";
+        try {
+            ModList.set(List.of());
+            assertTrue(plugin.shouldApplyMixin("t", safe));
+            assertTrue(plugin.shouldApplyMixin("t", upload));
+            ModList.set(List.of(mod("iris")));
+            assertTrue(plugin.shouldApplyMixin("t", safe));
+            assertFalse(plugin.shouldApplyMixin("t", upload));
+            ModList.set(List.of(mod("sodium")));
+            assertFalse(plugin.shouldApplyMixin("t", safe));
+            ModList.set(List.of(mod("afterburner")));
+            assertFalse(plugin.shouldApplyMixin("t", upload));
+            System.setProperty("vectors.forceNativeWithAfterburner", "true");
+            assertTrue(plugin.shouldApplyMixin("t", upload));
+        } finally {
+            System.clearProperty("vectors.forceNativeWithAfterburner");
+            ModList.set(null);
+        }
+    }
+}
