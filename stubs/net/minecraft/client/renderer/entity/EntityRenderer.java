@@ -1,0 +1,7 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityRenderer<T extends Entity> {
+}

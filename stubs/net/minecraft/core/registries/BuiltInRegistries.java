@@ -1,0 +1,16 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public final class BuiltInRegistries {
+    public static final Registry<EntityType<?>> f_256780_ = new Registry<>();
+    public static final Registry<BlockEntityType<?>> f_257049_ = new Registry<>();
+    public static final Registry<ParticleType<?>> f_257034_ = new Registry<>();
+
+    private BuiltInRegistries() {
+    }
+}
