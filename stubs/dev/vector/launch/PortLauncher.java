@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.vector.fabric.platform.NeoPlatform;
 import dev.vector.port.CameraPosition;
 import dev.vector.port.PortClient;
 import dev.vector.port.mixin.ChestMixin;
@@ -45,6 +46,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.OptionsScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -61,31 +63,35 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.forgespi.language.IModInfo;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.fml.loading.moddiscovery.ModInfo;
 
+import org.joml.Matrix4f;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
@@ -102,7 +108,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public final class PortLauncher {
     /** The F8 key code the port binds its settings key to. */
     public static final int F8 = 297;
-    public static final BlockEntityType<ChestBlockEntity> CHEST = Registry.register(BuiltInRegistries.f_257049_, id("minecraft:chest"), new BlockEntityType<>());
     private static final Map<Class<?>, Object> APPLIED = new HashMap<>();
 
     static {
@@ -134,7 +139,7 @@ public final class PortLauncher {
     private static void fabric(Path dir) throws IOException, ReflectiveOperationException {
         Minecraft mc = Minecraft.m_91087_();
         PortClient client = startFabric(dir, "fabricloader", "fabric-api", "vectors");
-        mc.f_91073_ = new ClientLevel();
+        mc.f_91073_ = world();
         for (int i = 0; i < 3; i++) { tick(); frame(true); }
         out("joined a world, 3 ticks and frames: screen %s, frame history %d samples", name(mc.f_91080_), client.history.snapshot(System.nanoTime(), 60).length);
         KeyMapping.click(F8);
@@ -171,8 +176,8 @@ public final class PortLauncher {
         EntityType<ItemEntity> item = entityType("minecraft:item");
         EntityType<Animal> modAnimal = entityType("othermod:critter");
         out("EntityMixin: item at 20 blocks %s, item at 100 blocks %s, mod animal at 200 blocks %s, item vanilla had culled %s",
-            shown(shouldRender(new ItemEntity(item, 20, 0, 0), true)), shown(shouldRender(new ItemEntity(item, 100, 0, 0), true)),
-            shown(shouldRender(new Animal(modAnimal, 200, 0, 0), true)), shown(shouldRender(new ItemEntity(item, 5, 0, 0), false)));
+            shown(shouldRender(at(new ItemEntity(item, level), 20), true)), shown(shouldRender(at(new ItemEntity(item, level), 100), true)),
+            shown(shouldRender(at(new Animal(modAnimal, level), 200), true)), shown(shouldRender(at(new ItemEntity(item, level), 5), false)));
         ChestBlockEntity sealed = chest(level, 10, 0, 0), open = chest(level, 0, 0, 12), far = chest(level, 300, 0, 0);
         seal(level, sealed.m_58899_());
         out("ChestMixin: sealed chest %s, chest in the open %s, chest 300 blocks away %s",
@@ -212,23 +217,52 @@ public final class PortLauncher {
     }
 
     private static void forge(Path dir) throws IOException, ReflectiveOperationException {
+        RegisterKeyMappingsEvent keys = startForge(dir);
+        out("forge: key mappings registered on the mod bus: %s; NeoPlatform.configDir() answers %s", keys.registered.stream().map(KeyMapping::getName).toList(), NeoPlatform.configDir());
+        Minecraft mc = Minecraft.m_91087_();
+        KeyMapping.click(F8);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        out("F8 pressed, a START-phase tick: screen %s", name(mc.gui.screen()));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        out("the END-phase tick: screen %s", name(mc.gui.screen()));
+        mc.m_91152_(null);
+        for (int i = 0; i < 3; i++) forgeTick();
+        out("closed, 3 ticks: screen %s", name(mc.gui.screen()));
+        mc.m_91152_(new OptionsScreen());
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(mc.f_91080_));
+        out("Options screen opened: buttons %s", labels());
+        button("Vectors").onPress();
+        out("Vectors button pressed: screen %s", name(mc.f_91080_));
+    }
+
+    /**
+     * Sets the loader's config directory and mod list (Forge's, and NeoForge's, which the client's
+     * platform reads), matches mods.toml to the @Mod class, constructs it on a client dist with its
+     * own mod bus and posts the key-mapping registration there.
+     */
+    public static RegisterKeyMappingsEvent startForge(Path dir, String... mods) throws IOException, ReflectiveOperationException {
         Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(resource("META-INF/mods.toml"));
         if (!modId.find()) throw new IllegalStateException("mods.toml names no modId");
+        List<ModInfo> found = new ArrayList<>(List.of(new ModInfo("minecraft", "1.20.1"), new ModInfo("forge", "47"), new ModInfo(modId.group(1), "1.0.0")));
+        for (String mod : mods) found.add(new ModInfo(mod, "1.0.0"));
+        List<IModInfo> forgeMods = found.stream().<IModInfo>map(m -> new IModInfo() {
+            public String getModId() { return m.getModId(); }
+            public String getVersion() { return m.getVersion(); }
+        }).toList();
+        net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.set(dir);
+        net.minecraftforge.fml.loading.LoadingModList.set(forgeMods);
+        ModList.set(forgeMods);
+        FMLPaths.CONFIGDIR.set(dir);
+        LoadingModList.set(found);
         Class<?> mod = Class.forName("dev.vector.port.forge.ForgeEntrypoint");
         if (!modId.group(1).equals(mod.getAnnotation(Mod.class).value())) throw new IllegalStateException("No @Mod class for " + modId.group(1));
         FMLEnvironment.dist = Dist.CLIENT;
         IEventBus modBus = BusBuilder.builder().build();
         FMLJavaModLoadingContext.set(modBus);
         mod.getDeclaredConstructor().newInstance();
-        RegisterKeyMappingsEvent keys = modBus.post(new RegisterKeyMappingsEvent());
-        out("forge: @Mod(\"%s\") %s constructed on %s; key mappings registered: %s", modId.group(1), mod.getName(), FMLEnvironment.dist,
-            keys.registered.stream().map(KeyMapping::getName).toList());
-        Minecraft mc = Minecraft.m_91087_();
-        mc.m_91152_(new OptionsScreen());
-        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(mc.f_91080_));
-        out("Options screen opened: buttons %s", labels());
-        button("Vectors").onPress();
-        out("Vectors button pressed: screen %s", name(mc.f_91080_));
+        out("forge: mods.toml modId %s, @Mod class %s constructed on %s with mods %s", modId.group(1), mod.getName(), FMLEnvironment.dist,
+            found.stream().map(ModInfo::getModId).toList());
+        return modBus.post(new RegisterKeyMappingsEvent());
     }
 
     /** One client tick as Fabric's API reports its end to listeners. */
@@ -250,7 +284,7 @@ public final class PortLauncher {
     public static boolean shouldRender(Entity entity, boolean vanilla) {
         CallbackInfoReturnable<Boolean> callback = new CallbackInfoReturnable<>("shouldRender", true, vanilla);
         Vec3 camera = CameraPosition.get();
-        handle(applied(EntityMixin.class, EntityRenderDispatcher.class), "vectors$entity", entity, new Frustum(), camera.f_82479_, camera.f_82480_, camera.f_82481_, callback);
+        handle(applied(EntityMixin.class, EntityRenderDispatcher.class), "vectors$entity", entity, new Frustum(new Matrix4f(), new Matrix4f()), camera.f_82479_, camera.f_82480_, camera.f_82481_, callback);
         return callback.getReturnValueZ();
     }
 
@@ -281,40 +315,42 @@ public final class PortLauncher {
         }
     }
 
-    public static ResourceLocation id(String id) {
+    public static <T extends Entity> EntityType<T> entityType(String id) {
         String[] parts = id.split(":", 2);
-        return new ResourceLocation(parts[0], parts[1]);
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.fromNamespaceAndPath(parts[0], parts[1]), new EntityType<>(0.6F, 1.8F));
     }
 
-    public static <T extends Entity> EntityType<T> entityType(String id) {
-        return Registry.register(BuiltInRegistries.f_256780_, id(id), new EntityType<>());
+    /** The entity placed x blocks along the x axis. */
+    public static <E extends Entity> E at(E entity, double x) {
+        entity.setPos(x, 0, 0);
+        return entity;
     }
+
+    public static ClientLevel world() { return new ClientLevel(new ResourceKey<>(Identifier.fromNamespaceAndPath("minecraft", "overworld"))); }
 
     /** A closed single chest in the level, drawn by the game's chest renderer. */
     public static ChestBlockEntity chest(Level level, int x, int y, int z) {
-        BlockState state = new BlockState(Blocks.f_50087_, false);
-        state.values.put(ChestBlock.f_51479_, ChestType.SINGLE);
-        ChestBlockEntity chest = new ChestBlockEntity(CHEST, new BlockPos(x, y, z), state);
-        chest.level = level;
-        ((BlockEntityRenderDispatcher) applied(ChestMixin.class, BlockEntityRenderDispatcher.class)).renderers.put(CHEST, new ChestRenderer());
+        ChestBlockEntity chest = new ChestBlockEntity(new BlockPos(x, y, z), Blocks.CHEST.defaultBlockState());
+        chest.setLevel(level);
+        ((BlockEntityRenderDispatcher) applied(ChestMixin.class, BlockEntityRenderDispatcher.class)).renderers.put(BlockEntityType.CHEST, new ChestRenderer<>());
         return chest;
     }
 
     /** Places solid blocks on all six sides of pos. */
     public static void seal(Level level, BlockPos pos) {
-        BlockState stone = new BlockState(new Block(), true);
-        for (Direction side : Direction.values()) level.blocks.put(new BlockPos.MutableBlockPos().m_122159_(pos, side), stone);
+        for (Direction side : Direction.values()) level.setBlockAndUpdate(new BlockPos.MutableBlockPos().m_122159_(pos, side), Blocks.STONE.defaultBlockState());
     }
 
     /** The first button on the current screen whose label starts with label. */
     public static Button button(String label) {
         Screen screen = Minecraft.m_91087_().f_91080_;
-        for (AbstractWidget widget : screen.children()) if (widget instanceof Button b && b.m_6035_().getString().startsWith(label)) return b;
+        for (GuiEventListener widget : screen.children()) if (widget instanceof Button b && b.m_6035_().getString().startsWith(label)) return b;
         throw new IllegalStateException("No button " + label + " on " + name(screen));
     }
 
     public static List<String> labels() {
-        return Minecraft.m_91087_().f_91080_.children().stream().map(w -> w.m_6035_().getString()).toList();
+        return Minecraft.m_91087_().f_91080_.children().stream().filter(w -> w instanceof AbstractWidget)
+            .map(w -> ((AbstractWidget) w).m_6035_().getString()).toList();
     }
 
     /** The text the current screen draws in one frame. */

@@ -3,29 +3,29 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.class_304;
+import net.minecraft.resources.Identifier;
 
+/** Extends the intermediary-named class_304, so one object answers to both names; the presses are counted there. */
 public class KeyMapping extends class_304 {
-    /** The mapping bound to each key code; a later mapping on the same key takes it over. */
-    private static final Map<Integer, KeyMapping> MAP = new HashMap<>();
-    private final String name, category;
-    private final int key;
+    private static final List<KeyMapping> ALL = new ArrayList<>();
+    private final String name; private final int key; private final Category category;
 
-    public KeyMapping(String name, InputConstants.Type type, int key, String category) {
-        this.name = name; this.key = key; this.category = category;
-        MAP.put(key, this);
-    }
-
-    /** A press of the key, as the game's keyboard handler reports it. */
-    public static void click(int key) {
-        KeyMapping mapping = MAP.get(key);
-        if (mapping != null) mapping.clickCount++;
-    }
-
+    public KeyMapping(String name, InputConstants.Type type, int key, Category category) { this.name = name; this.key = key; this.category = category; ALL.add(this); }
+    /** The older games' form, with the category as a translation key. */
+    public KeyMapping(String name, InputConstants.Type type, int key, String category) { this(name, type, key, (Category) null); }
     public String getName() { return name; }
-    public String getCategory() { return category; }
     public int getKey() { return key; }
+    public Category getCategory() { return category; }
+    /** Each press is one click; the game counts them down here. */
+    public boolean consumeClick() { return method_1436(); }
+    /** What the game does on a key press: every mapping bound to the key gets a click. */
+    public static void click(int key) { for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.clickCount++; }
+
+    public record Category(Identifier id) {
+        public static Category register(Identifier id) { return new Category(id); }
+    }
 }

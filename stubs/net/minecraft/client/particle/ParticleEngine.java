@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceLocation;
 
 public class ParticleEngine {
@@ -13,6 +14,6 @@ public class ParticleEngine {
 
     /** Registers a built-in provider for every registered particle type, as the game does for its own. */
     public ParticleEngine() {
-        for (ResourceLocation id : BuiltInRegistries.f_257034_.keySet()) f_107293_.put(id, new ParticleProvider<>() {});
+        for (Identifier id : BuiltInRegistries.f_257034_.keySet()) f_107293_.put(new ResourceLocation(id.getNamespace(), id.getPath()), new ParticleProvider<>() {});
     }
 }

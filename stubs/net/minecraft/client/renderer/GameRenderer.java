@@ -4,7 +4,13 @@ package net.minecraft.client.renderer;
 import net.minecraft.client.Camera;
 
 public class GameRenderer {
-    private final Camera camera = new Camera();
+    private final Camera mainCamera = new Camera();
 
-    public Camera m_109153_() { return camera; }
+    public Camera m_109153_() {
+        return mainCamera;
+    }
+
+    public Camera mainCamera() {
+        return mainCamera;
+    }
 }

@@ -1,6 +1,10 @@
-/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+/* Stand-in for the game's interface (Minecraft is served by no registry): only the members the mod calls. */
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
-    ParticleType<?> m_6012_();
+    ParticleType<?> getType();
+
+    default ParticleType<?> m_6012_() {
+        return getType();
+    }
 }

@@ -1,23 +1,39 @@
-/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+/* Stand-in for the game's class (Minecraft is served by no registry): the particle types the mod names, registered under their ids. */
 package net.minecraft.core.particles;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
-/** The built-in types the mod names, registered under the minecraft namespace by their field names. */
 public final class ParticleTypes {
-    public static final ParticleType<?> f_123762_ = register("f_123762_"), f_123755_ = register("f_123755_"),
-        f_123796_ = register("f_123796_"), f_123783_ = register("f_123783_"), f_123790_ = register("f_123790_"),
-        f_175833_ = register("f_175833_"), f_175832_ = register("f_175832_"), f_123803_ = register("f_123803_"),
-        f_123804_ = register("f_123804_"), f_123802_ = register("f_123802_"), f_123800_ = register("f_123800_"),
-        f_123801_ = register("f_123801_"), f_123761_ = register("f_123761_"), f_175821_ = register("f_175821_"),
-        f_123777_ = register("f_123777_"), f_123778_ = register("f_123778_");
+    public static final SimpleParticleType SMOKE = register("smoke");
+    public static final SimpleParticleType LARGE_SMOKE = register("large_smoke");
+    public static final SimpleParticleType CLOUD = register("cloud");
+    public static final SimpleParticleType ASH = register("ash");
+    public static final SimpleParticleType WHITE_ASH = register("white_ash");
+    public static final SimpleParticleType SPORE_BLOSSOM_AIR = register("spore_blossom_air");
+    public static final SimpleParticleType FALLING_SPORE_BLOSSOM = register("falling_spore_blossom");
+    public static final SimpleParticleType DRIPPING_WATER = register("dripping_water");
+    public static final SimpleParticleType FALLING_WATER = register("falling_water");
+    public static final SimpleParticleType LANDING_LAVA = register("landing_lava");
+    public static final SimpleParticleType DRIPPING_LAVA = register("dripping_lava");
+    public static final SimpleParticleType FALLING_LAVA = register("falling_lava");
+    public static final SimpleParticleType RAIN = register("rain");
+    public static final SimpleParticleType SNOWFLAKE = register("snowflake");
+    public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke");
+    public static final SimpleParticleType CAMPFIRE_SIGNAL_SMOKE = register("campfire_signal_smoke");
+
+    /** The same types under the older games' names. */
+    public static final SimpleParticleType f_123762_ = SMOKE, f_123755_ = LARGE_SMOKE, f_123796_ = CLOUD, f_123783_ = ASH,
+            f_123790_ = WHITE_ASH, f_175833_ = SPORE_BLOSSOM_AIR, f_175832_ = FALLING_SPORE_BLOSSOM, f_123803_ = DRIPPING_WATER,
+            f_123804_ = FALLING_WATER, f_123802_ = LANDING_LAVA, f_123800_ = DRIPPING_LAVA, f_123801_ = FALLING_LAVA,
+            f_123761_ = RAIN, f_175821_ = SNOWFLAKE, f_123777_ = CAMPFIRE_COSY_SMOKE, f_123778_ = CAMPFIRE_SIGNAL_SMOKE;
 
     private ParticleTypes() {
     }
 
-    private static ParticleType<?> register(String name) {
-        return Registry.register(BuiltInRegistries.f_257034_, new ResourceLocation("minecraft", name), new ParticleType<>());
+    private static SimpleParticleType register(String name) {
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE,
+                Identifier.fromNamespaceAndPath("minecraft", name), new SimpleParticleType());
     }
 }

@@ -3,8 +3,25 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<?> f_20506_ = Registry.register(BuiltInRegistries.f_256780_, new ResourceLocation("minecraft", "f_20506_"), new EntityType<>());
+    /** The painting type, named in the older games' form. */
+    public static final EntityType<?> f_20506_ = Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            Identifier.fromNamespaceAndPath("minecraft", "painting"), new EntityType<>(0.5F, 0.5F));
+
+    private final float width, height;
+
+    public EntityType(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
 }

@@ -2,11 +2,24 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
 
 public class TamableAnimal extends Animal {
-    public boolean tame;
+    private boolean tame;
 
-    public TamableAnimal(EntityType<?> type, double x, double y, double z) { super(type, x, y, z); }
+    public TamableAnimal(EntityType<?> type, Level level) {
+        super(type, level);
+    }
 
-    public boolean m_21824_() { return tame; }
+    public boolean isTame() {
+        return tame;
+    }
+
+    public boolean m_21824_() {
+        return isTame();
+    }
+
+    public void setTame(boolean tame, boolean applyTamingSideEffects) {
+        this.tame = tame;
+    }
 }

@@ -2,7 +2,16 @@
 package net.minecraft.world.phys;
 
 public class Vec3 {
+    public final double x, y, z;
+    /** The same coordinates under the older games' names. */
     public final double f_82479_, f_82480_, f_82481_;
 
-    public Vec3(double x, double y, double z) { f_82479_ = x; f_82480_ = y; f_82481_ = z; }
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.f_82479_ = x;
+        this.f_82480_ = y;
+        this.f_82481_ = z;
+    }
 }

@@ -9,10 +9,10 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public class BlockEntityRenderDispatcher {
     /** The renderer of each block entity type; a type no mod gave one gets the game's own. */
-    public final Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new HashMap<>();
+    public final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> renderers = new HashMap<>();
 
     @SuppressWarnings("unchecked")
-    public <E extends BlockEntity> BlockEntityRenderer<E> m_112265_(E blockEntity) {
-        return (BlockEntityRenderer<E>) renderers.computeIfAbsent(blockEntity.m_58903_(), type -> new BlockEntityRenderer<>() {});
+    public <E extends BlockEntity> BlockEntityRenderer<E, ?> m_112265_(E blockEntity) {
+        return (BlockEntityRenderer<E, ?>) renderers.computeIfAbsent(blockEntity.m_58903_(), type -> new BlockEntityRenderer<BlockEntity, Object>() {});
     }
 }

@@ -1,7 +1,10 @@
-/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+/* Stand-in for the game's interface (Minecraft is served by no registry): only the members the mod calls. */
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-public interface BlockEntityRenderer<T extends BlockEntity> {
+public interface BlockEntityRenderer<T extends BlockEntity, S> {
+    default boolean shouldRenderOffScreen() {
+        return false;
+    }
 }

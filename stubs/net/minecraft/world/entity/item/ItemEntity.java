@@ -3,7 +3,10 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    public ItemEntity(EntityType<?> type, double x, double y, double z) { super(type, x, y, z); }
+    public ItemEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
 }

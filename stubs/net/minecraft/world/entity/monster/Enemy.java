@@ -1,4 +1,4 @@
-/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+/* Stand-in for the game's interface (Minecraft is served by no registry): a marker the mod tests with instanceof. */
 package net.minecraft.world.entity.monster;
 
 public interface Enemy {

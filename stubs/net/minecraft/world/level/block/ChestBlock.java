@@ -2,8 +2,13 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.properties.ChestType;
-import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 public class ChestBlock extends Block {
-    public static final Property<ChestType> f_51479_ = new Property<>();
+    public static final EnumProperty<ChestType> TYPE = EnumProperty.create("type", ChestType.class), f_51479_ = TYPE;
+
+    public ChestBlock() {
+        super(false);
+        registerDefaultState(defaultBlockState().setValue(TYPE, ChestType.SINGLE));
+    }
 }

@@ -5,5 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BannerBlockEntity extends BlockEntity {
-    public BannerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+    public BannerBlockEntity(BlockPos pos, BlockState blockState) {
+        super(BlockEntityType.BANNER, pos, blockState);
+    }
 }

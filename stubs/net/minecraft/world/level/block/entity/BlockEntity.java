@@ -7,14 +7,49 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     private final BlockEntityType<?> type;
-    private final BlockPos pos;
-    private final BlockState state;
-    public Level level;
+    protected final BlockPos worldPosition;
+    private BlockState blockState;
+    protected Level level;
 
-    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { this.type = type; this.pos = pos; this.state = state; }
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
+        this.type = type;
+        this.worldPosition = pos.immutable();
+        this.blockState = blockState;
+    }
 
-    public BlockEntityType<?> m_58903_() { return type; }
-    public BlockPos m_58899_() { return pos; }
-    public BlockState m_58900_() { return state; }
-    public Level m_58904_() { return level; }
+    public BlockEntityType<?> m_58903_() {
+        return getType();
+    }
+
+    public BlockPos m_58899_() {
+        return getBlockPos();
+    }
+
+    public BlockState m_58900_() {
+        return getBlockState();
+    }
+
+    public Level m_58904_() {
+        return getLevel();
+    }
+
+    public BlockEntityType<?> getType() {
+        return type;
+    }
+
+    public BlockPos getBlockPos() {
+        return worldPosition;
+    }
+
+    public BlockState getBlockState() {
+        return blockState;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
 }

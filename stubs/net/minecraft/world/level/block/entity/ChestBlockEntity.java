@@ -5,10 +5,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlockEntity extends BlockEntity {
-    /** How far the lid is open, 0 closed to 1 open. */
-    public float openness;
+    /** Lid openness, 0 closed to 1 open, at the previous and the current tick. */
+    public float oOpenness, openness;
 
-    public ChestBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+    public ChestBlockEntity(BlockPos pos, BlockState blockState) {
+        super(BlockEntityType.CHEST, pos, blockState);
+    }
 
-    public float m_6683_(float partialTick) { return openness; }
+    public float m_6683_(float partialTicks) {
+        return getOpenNess(partialTicks);
+    }
+
+    public float getOpenNess(float partialTicks) {
+        return oOpenness + (openness - oOpenness) * partialTicks;
+    }
 }

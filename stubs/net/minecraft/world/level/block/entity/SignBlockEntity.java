@@ -5,5 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SignBlockEntity extends BlockEntity {
-    public SignBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+    public SignBlockEntity(BlockPos pos, BlockState blockState) {
+        super(BlockEntityType.SIGN, pos, blockState);
+    }
 }

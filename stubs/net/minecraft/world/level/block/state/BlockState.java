@@ -7,21 +7,57 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState {
     private final Block block;
-    private final boolean solid;
-    /** The state's property values. */
-    public final Map<Property<?>, Object> values = new HashMap<>();
+    private final Map<Property<?>, Comparable<?>> values;
 
-    public BlockState(Block block, boolean solid) { this.block = block; this.solid = solid; }
+    public BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = Map.copyOf(values);
+    }
 
-    public boolean m_60713_(Block block) { return this.block == block; }
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean is(Block other) {
+        return block == other;
+    }
+
+    public boolean m_60713_(Block other) {
+        return is(other);
+    }
+
+    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+        return getValue(property);
+    }
+
+    /** Whether the state is a full solid block, under the older games' name. */
+    public boolean m_60804_(Level level, BlockPos pos) {
+        return isSolidRender();
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
+    }
+
+    public boolean isSolidRender() {
+        return block.canOcclude;
+    }
 
     @SuppressWarnings("unchecked")
-    public <T> T m_61143_(Property<T> property) { return (T) values.get(property); }
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) throw new IllegalArgumentException("Cannot get property " + property.getName() + " as it does not exist in " + block);
+        return (T) value;
+    }
 
-    /** Whether the block is a full solid block at its position. */
-    public boolean m_60804_(Level level, BlockPos pos) { return solid; }
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        Map<Property<?>, Comparable<?>> next = new HashMap<>(values);
+        next.put(property, value);
+        return new BlockState(block, next);
+    }
 }
