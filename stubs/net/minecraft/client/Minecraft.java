@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -21,16 +22,20 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     private final TextureManager textureManager = new TextureManager();
+    public final GameRenderer f_91063_ = gameRenderer;
+    public final Font f_91062_ = font;
     public ClientLevel level;
+    /** The level and the screen under the older games' names. */
+    public ClientLevel f_91073_;
+    public Screen f_91080_;
     public LocalPlayer player;
     /** Window focus, pause and integrated-server state, set by whoever drives the stand-in. */
     public boolean windowActive = true, paused, singleplayer;
 
-    /** The level under its other-version name, read by code written against that version. */
-    public ClientLevel f_91073_;
-
     public static Minecraft getInstance() { return INSTANCE; }
     public static Minecraft m_91087_() { return INSTANCE; }
+    /** Shows the screen in the window's screen slot, as the game does. */
+    public void m_91152_(Screen screen) { f_91080_ = screen; gui.setScreen(screen); }
     /** Queues a task for the client thread; {@link #runTasks()} runs the queue, as the game loop does. */
     public void execute(Runnable task) { tasks.add(task); }
     public void runTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }

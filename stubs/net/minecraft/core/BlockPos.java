@@ -36,6 +36,10 @@ public class BlockPos {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    public double m_203198_(double px, double py, double pz) {
+        return distToCenterSqr(px, py, pz);
+    }
+
     public BlockPos immutable() {
         return new BlockPos(x, y, z);
     }
@@ -70,6 +74,10 @@ public class BlockPos {
         public MutableBlockPos setWithOffset(BlockPos pos, Direction direction) {
             return set(pos.getX() + direction.getStepX(), pos.getY() + direction.getStepY(),
                     pos.getZ() + direction.getStepZ());
+        }
+
+        public MutableBlockPos m_122159_(BlockPos pos, Direction direction) {
+            return setWithOffset(pos, direction);
         }
 
         @Override

@@ -6,6 +6,10 @@ import net.minecraft.client.Camera;
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
 
+    public Camera m_109153_() {
+        return mainCamera;
+    }
+
     public Camera mainCamera() {
         return mainCamera;
     }

@@ -3,4 +3,8 @@ package net.minecraft.core.particles;
 
 public interface ParticleOptions {
     ParticleType<?> getType();
+
+    default ParticleType<?> m_6012_() {
+        return getType();
+    }
 }

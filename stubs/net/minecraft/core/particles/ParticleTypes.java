@@ -23,6 +23,12 @@ public final class ParticleTypes {
     public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke");
     public static final SimpleParticleType CAMPFIRE_SIGNAL_SMOKE = register("campfire_signal_smoke");
 
+    /** The same types under the older games' names. */
+    public static final SimpleParticleType f_123762_ = SMOKE, f_123755_ = LARGE_SMOKE, f_123796_ = CLOUD, f_123783_ = ASH,
+            f_123790_ = WHITE_ASH, f_175833_ = SPORE_BLOSSOM_AIR, f_175832_ = FALLING_SPORE_BLOSSOM, f_123803_ = DRIPPING_WATER,
+            f_123804_ = FALLING_WATER, f_123802_ = LANDING_LAVA, f_123800_ = DRIPPING_LAVA, f_123801_ = FALLING_LAVA,
+            f_123761_ = RAIN, f_175821_ = SNOWFLAKE, f_123777_ = CAMPFIRE_COSY_SMOKE, f_123778_ = CAMPFIRE_SIGNAL_SMOKE;
+
     private ParticleTypes() {
     }
 

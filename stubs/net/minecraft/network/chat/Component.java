@@ -3,6 +3,7 @@ package net.minecraft.network.chat;
 
 public interface Component extends FormattedText {
     static Component literal(String text) { return new Literal(text); }
+    static Component m_237113_(String text) { return literal(text); }
 
     record Literal(String text) implements Component {
         @Override public String getString() { return text; }

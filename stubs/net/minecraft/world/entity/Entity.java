@@ -25,15 +25,18 @@ public class Entity {
     }
 
     public EntityType<?> getType() { return type; }
+    public EntityType<?> m_6095_() { return getType(); }
+    public double m_20185_() { return getX(); }
+    public double m_20186_() { return getY(); }
+    public double m_20189_() { return getZ(); }
+    public boolean m_8077_() { return hasCustomName(); }
+    public boolean m_142038_() { return isCurrentlyGlowing(); }
+    public boolean m_20159_() { return isPassenger(); }
+    public boolean m_20160_() { return isVehicle(); }
     public Level level() { return level; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public double m_20185_() { return x; }
-    public double m_20186_() { return y; }
-    public double m_20189_() { return z; }
-    public boolean m_142038_() { return glowing; }
-    public boolean m_8077_() { return customName != null; }
     public AABB getBoundingBox() { return bb; }
 
     /** Moves the entity; its box is the type's width around x and z, rising height from y. */

@@ -15,6 +15,10 @@ public class TamableAnimal extends Animal {
         return tame;
     }
 
+    public boolean m_21824_() {
+        return isTame();
+    }
+
     public void setTame(boolean tame, boolean applyTamingSideEffects) {
         this.tame = tame;
     }

@@ -52,6 +52,18 @@ public class Level {
         return loadedChunks.contains(column(pos.getX() >> 4, pos.getZ() >> 4));
     }
 
+    public boolean m_46805_(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    public BlockState m_8055_(BlockPos pos) {
+        return getBlockState(pos);
+    }
+
+    public long m_46467_() {
+        return getGameTime();
+    }
+
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }

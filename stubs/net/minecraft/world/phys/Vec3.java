@@ -4,13 +4,16 @@ package net.minecraft.world.phys;
 public class Vec3 {
     public static final Vec3 f_82478_ = new Vec3(0.0, 0.0, 0.0);
     public final double x, y, z;
-    /** x, y and z under their other-version names. */
+    /** The same coordinates under the older games' names. */
     public final double f_82479_, f_82480_, f_82481_;
 
     public Vec3(double x, double y, double z) {
-        this.x = f_82479_ = x;
-        this.y = f_82480_ = y;
-        this.z = f_82481_ = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.f_82479_ = x;
+        this.f_82480_ = y;
+        this.f_82481_ = z;
     }
 
     public double m_7096_() { return x; }

@@ -12,11 +12,12 @@ import net.minecraft.network.chat.Component;
 public class Button extends AbstractWidget {
     public interface OnPress { void onPress(Button button); }
     public interface CreateNarration { Component createNarrationMessage(Supplier<Component> message); }
-    public static final CreateNarration DEFAULT_NARRATION = Supplier::get;
+    public static final CreateNarration DEFAULT_NARRATION = Supplier::get, f_252438_ = DEFAULT_NARRATION;
     protected final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) { super(x, y, width, height, message); this.onPress = onPress; }
     public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
+    public static Builder m_253074_(Component message, OnPress onPress) { return builder(message, onPress); }
     public void onPress() { onPress.onPress(this); }
     @Override public void onClick(MouseButtonEvent event, boolean doubleClick) { onPress(); }
     /** Enter and space press a focused button. */
@@ -28,6 +29,8 @@ public class Button extends AbstractWidget {
         private final Component message; private final OnPress onPress; private int x, y, width = 150, height = 20;
         private Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
         public Builder bounds(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
+        public Builder m_252987_(int x, int y, int width, int height) { return bounds(x, y, width, height); }
+        public Button m_253136_() { return build(); }
         public Button build() { return new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION); }
     }
 }

@@ -5,6 +5,7 @@ public final class Blocks {
     public static final Block AIR = new Block(false);
     public static final Block STONE = new Block(true);
     public static final Block CHEST = new ChestBlock();
+    public static final Block f_50087_ = CHEST;
 
     private Blocks() {
     }

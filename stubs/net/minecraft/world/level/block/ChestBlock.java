@@ -5,7 +5,7 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 public class ChestBlock extends Block {
-    public static final EnumProperty<ChestType> TYPE = EnumProperty.create("type", ChestType.class);
+    public static final EnumProperty<ChestType> TYPE = EnumProperty.create("type", ChestType.class), f_51479_ = TYPE;
 
     public ChestBlock() {
         super(false);

@@ -17,6 +17,22 @@ public class BlockEntity {
         this.blockState = blockState;
     }
 
+    public BlockEntityType<?> m_58903_() {
+        return getType();
+    }
+
+    public BlockPos m_58899_() {
+        return getBlockPos();
+    }
+
+    public BlockState m_58900_() {
+        return getBlockState();
+    }
+
+    public Level m_58904_() {
+        return getLevel();
+    }
+
     public BlockEntityType<?> getType() {
         return type;
     }

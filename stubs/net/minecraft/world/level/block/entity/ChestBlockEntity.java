@@ -12,6 +12,10 @@ public class ChestBlockEntity extends BlockEntity {
         super(BlockEntityType.CHEST, pos, blockState);
     }
 
+    public float m_6683_(float partialTicks) {
+        return getOpenNess(partialTicks);
+    }
+
     public float getOpenNess(float partialTicks) {
         return oOpenness + (openness - oOpenness) * partialTicks;
     }

@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.state;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -23,6 +25,19 @@ public class BlockState {
 
     public boolean is(Block other) {
         return block == other;
+    }
+
+    public boolean m_60713_(Block other) {
+        return is(other);
+    }
+
+    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+        return getValue(property);
+    }
+
+    /** Whether the state is a full solid block, under the older games' name. */
+    public boolean m_60804_(Level level, BlockPos pos) {
+        return isSolidRender();
     }
 
     public boolean isAir() {
