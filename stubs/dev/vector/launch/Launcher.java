@@ -76,8 +76,20 @@ public final class Launcher {
         var stats = VectorClient.INSTANCE.stats;
         out("in a world, overlay on, 1.5 s of frames: statistics of %d samples, average %.2f ms, p95 %.2f ms, 1%% low %.1f FPS", stats.samples(), stats.averageMs(), stats.p95(), stats.low1());
         out("HUD overlay draws: %s", hud());
+        VectorClient v = VectorClient.INSTANCE;
+        c = ConfigManager.copy(v.config()); c.benchmarkSeconds = 15; v.commit(c);
+        v.startBenchmark(); tick();
+        out("benchmark started: %s; 15 s measured", v.message);
+        frames(20_500);
+        for (int i = 0; i < 100 && v.message.startsWith("Benchmark:"); i++) frames(20);
+        var report = v.reports.getFirst();
+        out("benchmark: %s, %d frames, average %.2f ms; reports in %s: %s", v.message, report.statistics().samples(), report.statistics().averageMs(), dir.resolve("vectors/benchmarks"), List.of(dir.resolve("vectors/benchmarks").toFile().list()));
+        int distance = mc.options.renderDistance().get();
+        c = ConfigManager.copy(v.config()); c.adaptive = c.autoRenderDistance = true; c.minRenderDistance = 2; v.commit(c);
+        for (long end = System.currentTimeMillis() + 25_000; v.controller.quality() == 1 && System.currentTimeMillis() < end; ) frames(500, 25);
+        out("adaptive quality, frames of 25 ms against a 60 FPS target: quality %.3f, render distance %d -> %d", v.controller.quality(), distance, mc.options.renderDistance().get());
         NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
-        out("game shutting down: graphics restored, workers stopped, config store closed");
+        out("game shutting down: render distance restored to %d, workers stopped, config store closed", mc.options.renderDistance().get());
     }
 
     /**
@@ -106,10 +118,13 @@ public final class Launcher {
     public static void tick() { Minecraft.getInstance().runTasks(); NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
 
     /** Frames for the given time, as the game loop calls VectorClient.frame() each frame, with ticks between. */
-    public static void frames(long millis) {
+    public static void frames(long millis) { frames(millis, 5); }
+
+    /** The same with frames that take frameMillis, as a heavy scene would. */
+    public static void frames(long millis, long frameMillis) {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             VectorClient.INSTANCE.frame(); tick();
-            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+            try { Thread.sleep(frameMillis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
     }
 
