@@ -961,9 +961,9 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
         g.fill(contentLeft, top + 6, right - 6, top + 22, surface);
 
         int y = contentTop - scroll;
-        // The footer shows average FPS by default; hovering a row that has a hint replaces it for
-        // this frame.
-        String footerText = v.stats.samples() == 0 ? "-- FPS" : String.format(Locale.ROOT, "%.0f FPS", v.stats.averageFps());
+        // The footer shows the last status message, or average FPS when there is none; hovering a
+        // row that has a hint replaces it for this frame.
+        String footerText = !status.isEmpty() ? status : v.stats.samples() == 0 ? "-- FPS" : String.format(Locale.ROOT, "%.0f FPS", v.stats.averageFps());
 
         g.enableScissor(contentLeft - 2, contentTop, right - 8, contentBottom);
         // Applies the same query test as layout, so drawn text and shown widgets stay in step.
@@ -1125,7 +1125,7 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
      */
     private void apply() {
         draft.validate();
-        v.commit(draft);
+        v.commit(ConfigManager.copy(draft));
         minecraft.options.save();
         graphicsBefore.clear();
         status = t("saved");
