@@ -166,6 +166,31 @@ class ScreenTest {
         assertTrue(v.config().overlay);
     }
 
+    @Test void recommendationsKeepTheSettingsBeforeThemAndRestorePreviousBringsThemBack() throws Exception {
+        Path file = dir.resolve("vectors/previous-settings.json");
+        click(Launcher.button("Smart Tune"));
+        search("Apply rec");
+        click(Launcher.button("Apply recommendations"));
+        click(Launcher.button("Yes"));
+        await(() -> v.config().profile.equals("performance"));
+        assertTrue(Files.readString(file).contains("\"limit\": 120"));
+        assertEquals(List.of(260, false), List.of(mc.options.framerateLimit().get(), mc.options.enableVsync().get()));
+        search("previous");
+        click(Launcher.button("Restore previous"));
+        await(() -> v.config().profile.equals("balanced"));
+        assertEquals(ConfigManager.JSON.toJson(new VectorConfig()), ConfigManager.JSON.toJson(v.config()));
+        assertEquals(List.of(120, true), List.of(mc.options.framerateLimit().get(), mc.options.enableVsync().get()));
+
+        v.commit(ConfigManager.parse("{\"profile\":\"quality\"}"));
+        for (String[] backup : new String[][]{{"{broken", "com.google.gson.JsonSyntaxException"}, {"{\"vector\":{}}", "Backup has no frame settings"}, {null, "java.lang.IllegalStateException: Could not read previous-settings.json"}}) {
+            if (backup[0] == null) Files.delete(file); else Files.writeString(file, backup[0]);
+            search("previous");
+            click(Launcher.button("Restore previous"));
+            await(() -> footerStarts(backup[1]));
+            assertEquals("quality", v.config().profile);
+        }
+    }
+
     @Test void benchmarkIsRefusedWithoutAWorldAndStoredReportsAreListed() {
         click(Launcher.button("Performance"));
         search("benchmark");
@@ -178,6 +203,88 @@ class ScreenTest {
         search("run 2");
         assertTrue(shown().containsAll(List.of("run 21", "run 20")));
     }
+
+    @Test void inAWorldTheBenchmarkButtonAppliesItsLengthStartsARunAndClosesTheScreen() {
+        mc.level = PortLauncher.world();
+        try {
+            click(Launcher.button("Performance"));
+            search("benchmark");
+            click(Launcher.button("Benchmark 15"));
+            mc.runTasks();
+            assertEquals(List.of(15, true, "none"), List.of(v.config().benchmarkSeconds, v.benchmark.running(), Launcher.name(mc.gui.screen())));
+            assertTrue(v.message.startsWith("Benchmark: five-second warm-up"));
+        } finally { v.benchmark.cancel(); mc.level = null; }
+    }
+
+    @Test void dropdownsAnswerKeysAndAClickOutsideOnlyClosesThem() {
+        click(option("Balanced"));
+        click(Launcher.button("Apply"));
+        assertEquals("balanced", v.config().profile);
+        click(option("Balanced"));
+        key(InputConstants.KEY_ESCAPE);
+        assertInstanceOf(VectorScreen.class, mc.gui.screen());
+        assertFalse(Launcher.labels().contains("Precision"));
+        click(option("Balanced"));
+        click(Launcher.button("Cancel"));
+        assertInstanceOf(VectorScreen.class, mc.gui.screen());
+        assertFalse(Launcher.labels().contains("Precision"));
+        click(option("Balanced"));
+        key(InputConstants.KEY_DOWN); key(InputConstants.KEY_DOWN); key(257);
+        click(Launcher.button("Apply"));
+        assertEquals("balanced", v.config().profile);
+        click(option("Balanced"));
+        key(InputConstants.KEY_UP); key(257);
+        click(Launcher.button("Apply"));
+        assertEquals("quality", v.config().profile);
+    }
+
+    @Test void closingWithUnsavedChangesAsksAndCancelPutsGameOptionsBack() {
+        key(InputConstants.KEY_ESCAPE);
+        assertInstanceOf(OptionsScreen.class, mc.gui.screen());
+        Launcher.options(); Launcher.button("Vectors").onPress();
+        click(Launcher.button("Graphics"));
+        click(Launcher.button("Unlock frame rate"));
+        click(Launcher.button("12"));
+        assertEquals(List.of(260, false, 13), List.of(mc.options.framerateLimit().get(), mc.options.enableVsync().get(), mc.options.renderDistance().get()));
+        key(InputConstants.KEY_ESCAPE);
+        assertInstanceOf(ConfirmScreen.class, mc.gui.screen());
+        click(Launcher.button("No"));
+        assertInstanceOf(VectorScreen.class, mc.gui.screen());
+        key(InputConstants.KEY_ESCAPE);
+        click(Launcher.button("Yes"));
+        assertInstanceOf(OptionsScreen.class, mc.gui.screen());
+        assertEquals(List.of(120, true, 12), List.of(mc.options.framerateLimit().get(), mc.options.enableVsync().get(), mc.options.renderDistance().get()));
+    }
+
+    @Test void registeredPagesAndExtensionsBuildIntoTheScreen() {
+        boolean[] on = {false}; int[] level = {5}; String[] mode = {"a"}; int[] pressed = {0};
+        VectorUiRegistry.registerPage(new VectorPage("extra", Component.literal("Extra"), "+", 50, b -> b.addCategory("Extras")
+                .addToggle("entities", "Extra toggle", "toggle hint", () -> on[0], x -> on[0] = x)
+                .addSlider("level", "Extra level", "level hint", 0, 10, () -> level[0], x -> level[0] = x)
+                .addChoice("mode", "Extra mode", "", List.of("a", "b"), () -> mode[0], x -> mode[0] = x)
+                .addAction("Extra action", "", "Go", true, () -> pressed[0]++)));
+        VectorUiRegistry.extendPage("extra", b -> b.addInfo("Extended"));
+        VectorUiRegistry.extendPage("settings", b -> { throw new IllegalStateException("boom"); });
+        try {
+            mc.gui.setScreen(new VectorScreen(null));
+            assertEquals("Extra", Launcher.labels().get(7));
+            click(Launcher.button("Extra"));
+            assertTrue(shown().containsAll(List.of("Extras", "Extra toggle", "Extra level", "Extra mode", "Extra action", "Extended")));
+            click(control(VectorToggle.class, "toggle hint"));
+            control(VectorSlider.class, "level hint").keyPressed(new KeyEvent(263, 0, 0));
+            click(Launcher.button("a"));
+            click(option("b"));
+            click(Launcher.button("Go"));
+            assertEquals(List.of(true, 4, "b", 1), List.of(on[0], level[0], mode[0], pressed[0]));
+            click(Launcher.button("Apply"));
+            assertEquals("custom", v.config().profile);
+            click(Launcher.button("Settings"));
+            search("failed");
+            assertTrue(shown().contains("Page 'settings' failed: java.lang.IllegalSta"));
+        } finally { VectorUiRegistry.clear(); }
+    }
+
+    static void key(int key) { mc.gui.screen().keyPressed(new KeyEvent(key, 0, 0)); }
 
     static void search(String text) { ((EditBox) mc.gui.screen().children().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow()).setValue(text); }
 
