@@ -2,14 +2,17 @@
  * Stand-in for the loader's and the game's part of a start (NeoForge and the game are served by no
  * registry). It sets the config directory and the installed mod list, matches neoforge.mods.toml to
  * the @Mod class, constructs VectorsNeoForge with a real mod bus and a stand-in container and posts
- * the mod-bus registrations; then it runs client ticks, the Options screen, the open key, frames as
- * the game loop calls VectorClient.frame(), the HUD layers and the shutdown, and prints what happened.
+ * the mod-bus registrations; then it runs client ticks, the Options screen, the open key, the settings
+ * screen's jobs (a page, a toggle, a profile, the language, Apply, export and import, the benchmark
+ * button), frames as the game loop calls VectorClient.frame(), the HUD layers and the shutdown, and
+ * prints what happened.
  */
 package dev.vector.launch;
 
 import dev.vector.core.ConfigManager;
 import dev.vector.core.VectorConfig;
 import dev.vector.fabric.VectorClient;
+import dev.vector.fabric.gui.VectorToggle;
 import dev.vector.neoforge.VectorsNeoForge;
 
 import java.io.IOException;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +32,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -68,6 +73,26 @@ public final class Launcher {
         out("Options screen opened: buttons %s", labels());
         button("Vectors").onPress();
         out("Vectors button pressed: screen %s", name(mc.gui.screen()));
+        VectorClient v = VectorClient.INSTANCE; Path vectorsJson = dir.resolve("vectors.json"), profile = dir.resolve("vectors/profile.json");
+        button("Optimization").onPress();
+        Button toggle = (Button) mc.gui.screen().children().stream().filter(w -> w instanceof VectorToggle).findFirst().orElseThrow();
+        toggle.onPress(); shown();
+        out("Optimization page opened, first toggle pressed: it shows %s in the draft, committed hiddenChests still %s", toggle.getMessage().getString(), v.config().hiddenChests);
+        last("Balanced").onPress(); last("Performance").onPress(); button("Apply").onPress();
+        out("profile Performance chosen, Apply pressed: profile %s, particle budget %d, frame limit %d; vectors.json says performance: %s", v.config().profile, v.config().particleBudget, mc.options.framerateLimit().get(), Files.readString(vectorsJson).contains("\"performance\""));
+        button("Settings").onPress(); button("Automatic").onPress(); last("Türkçe").onPress(); button("Apply").onPress();
+        out("language Türkçe applied: the screen shows %s", shown().subList(0, 4));
+        button("Türkçe").onPress(); last("Otomatik").onPress(); button("Uygula").onPress();
+        out("language back to automatic (game language %s): the screen shows %s", mc.options.languageCode, shown().subList(0, 4));
+        search("profile"); button("Export").onPress(); await(() -> Files.exists(profile));
+        out("Export pressed: %s written with profile %s", profile, ConfigManager.parse(Files.readString(profile)).profile);
+        last("Performance").onPress(); last("Balanced").onPress(); search("profile"); button("Import").onPress(); await(() -> !footer().equals("Settings saved"));
+        out("Balanced chosen, then Import pressed: footer '%s...', draft profile back to %s", footer(), last("Performance").getMessage().getString());
+        Files.writeString(profile, "{broken"); String before = Files.readString(vectorsJson);
+        search("profile"); button("Import").onPress(); await(() -> !footer().startsWith("Profile"));
+        out("broken profile.json imported: refused, footer shows the error '%s...', vectors.json unchanged: %s", footer(), before.equals(Files.readString(vectorsJson)));
+        button("Performance").onPress(); search("benchmark"); button("Run benchmark").onPress(); mc.runTasks();
+        out("Run benchmark pressed without a world: %s", v.message);
         mc.gui.setScreen(null);
         out("mod list config button: screen %s", name(started.container().getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(started.container(), null)));
         mc.level = PortLauncher.world();
@@ -123,6 +148,32 @@ public final class Launcher {
     public static Button button(String label) {
         for (GuiEventListener widget : Minecraft.getInstance().gui.screen().children()) if (widget instanceof Button b && b.getMessage().getString().startsWith(label)) return b;
         throw new IllegalStateException("No button " + label + " on " + name(Minecraft.getInstance().gui.screen()));
+    }
+
+    /** The last button with this label: an option of an open dropdown, or a page's own control. */
+    public static Button last(String label) {
+        return Minecraft.getInstance().gui.screen().children().stream().filter(w -> w instanceof Button b && b.getMessage().getString().equals(label)).map(w -> (Button) w).reduce((a, b) -> b).orElseThrow();
+    }
+
+    /** Types text into the current screen's search box. */
+    public static void search(String text) { Minecraft.getInstance().gui.screen().children().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().setValue(text); }
+
+    /** The text the current screen shows. */
+    public static List<String> shown() {
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
+        Minecraft.getInstance().gui.screen().extractRenderState(g, 0, 0, 0f);
+        return g.texts;
+    }
+
+    /** The settings screen's footer line, drawn just before its first page button. */
+    public static String footer() { List<String> texts = shown(); return texts.get(texts.indexOf(labels().getFirst()) - 1); }
+
+    /** Runs the game's queued tasks until done holds, for at most two seconds. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+            Minecraft.getInstance().runTasks();
+        }
     }
 
     public static List<String> labels() {
