@@ -1,6 +1,15 @@
 /* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
 package net.minecraft.client;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Function;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceProvider;
+
+import com.mojang.blaze3d.systems.TimerQuery;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -31,6 +40,20 @@ public class Minecraft {
     public LocalPlayer player;
     /** Window focus, pause and integrated-server state, set by whoever drives the stand-in. */
     public boolean windowActive = true, paused, singleplayer;
+
+    protected final TimerQuery timerQuery = new TimerQuery();
+    /** Ticks and frames the stand-in ran; the game's loop runs the queued tasks and then renders. */
+    public int ticks, frames;
+
+    public void runTick(boolean tick) { runTasks(); if (tick) ticks++; renderFrame(tick); }
+    public void renderFrame(boolean advanceGameTime) { frames++; }
+    public void close() { }
+
+    /** The game's resources and the block atlas sprites; both empty unless set. */
+    public ResourceProvider resources = location -> Optional.empty();
+    public final Map<ResourceLocation, TextureAtlasSprite> sprites = new HashMap<>();
+    public ResourceProvider m_91098_() { return resources; }
+    public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) { return id -> sprites.computeIfAbsent(id, TextureAtlasSprite::new); }
 
     public static Minecraft getInstance() { return INSTANCE; }
     public static Minecraft m_91087_() { return INSTANCE; }

@@ -1,6 +1,8 @@
 /* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos {
     private static final int PACKED_XZ = 26, PACKED_Y = 12;
     private static final long MASK_XZ = (1L << PACKED_XZ) - 1, MASK_Y = (1L << PACKED_Y) - 1;
@@ -40,6 +42,14 @@ public class BlockPos {
         return distToCenterSqr(px, py, pz);
     }
 
+    public static BlockPos containing(Vec3 position) {
+        return new BlockPos((int) Math.floor(position.x), (int) Math.floor(position.y), (int) Math.floor(position.z));
+    }
+
+    public BlockPos m_7495_() {
+        return new BlockPos(x, y - 1, z);
+    }
+
     public BlockPos immutable() {
         return new BlockPos(x, y, z);
     }
@@ -69,6 +79,10 @@ public class BlockPos {
             this.y = y;
             this.z = z;
             return this;
+        }
+
+        public MutableBlockPos m_122178_(int x, int y, int z) {
+            return set(x, y, z);
         }
 
         public MutableBlockPos setWithOffset(BlockPos pos, Direction direction) {

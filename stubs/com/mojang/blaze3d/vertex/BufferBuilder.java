@@ -25,5 +25,7 @@ public class BufferBuilder {
     /** Format, vertex count, index count, mode, index type and whether the indices are the sequential ones. */
     public record DrawState(VertexFormat f_85733_, int f_85734_, int f_166797_, VertexFormat.Mode f_85735_,
             VertexFormat.IndexType f_166798_, boolean f_166800_) {
+        /** Whether only indices changed (a resort): no vertices were built. */
+        public boolean f_166799_() { return f_85734_ == 0; }
     }
 }

@@ -29,6 +29,9 @@ public final class ParticleTypes {
             f_123804_ = FALLING_WATER, f_123802_ = LANDING_LAVA, f_123800_ = DRIPPING_LAVA, f_123801_ = FALLING_LAVA,
             f_123761_ = RAIN, f_175821_ = SNOWFLAKE, f_123777_ = CAMPFIRE_COSY_SMOKE, f_123778_ = CAMPFIRE_SIGNAL_SMOKE;
 
+    public static final ParticleType<BlockParticleOption> f_194652_ = Registry.register(BuiltInRegistries.PARTICLE_TYPE,
+            Identifier.fromNamespaceAndPath("minecraft", "block_marker"), new ParticleType<BlockParticleOption>() {});
+
     private ParticleTypes() {
     }
 

@@ -1,6 +1,16 @@
 /* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls, over a small in-memory world. */
 package net.minecraft.world.level;
 
+import java.util.function.Supplier;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.WritableLevelData;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -24,6 +34,41 @@ public class Level {
 
     public Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;
+    }
+
+    protected Level(WritableLevelData levelData, ResourceKey<Level> dimension, RegistryAccess registryAccess,
+            Holder<DimensionType> dimensionType, Supplier<ProfilerFiller> profiler, boolean isClientSide,
+            boolean isDebug, long biomeZoomSeed, int maxNeighborUpdates) {
+        this(dimension);
+    }
+
+    protected final RandomSource f_46441_ = new RandomSource();
+    /** The biome at every position. */
+    public Biome biome = new Biome();
+    /** Particles added so far. */
+    public int particles;
+
+    public void m_7106_(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        particles++;
+    }
+
+    public Holder<Biome> m_203495_(int quartX, int quartY, int quartZ) {
+        return new Holder<>(biome);
+    }
+
+    public long m_46468_() {
+        return gameTime;
+    }
+
+    /** Whether the sky is visible and whether it rains, the same at every position. */
+    public boolean skyVisible = true, raining;
+
+    public boolean canSeeSky(BlockPos pos) {
+        return skyVisible;
+    }
+
+    public boolean isRainingAt(BlockPos pos) {
+        return raining;
     }
 
     public static final ResourceKey<Level> f_46428_ = new ResourceKey<>(Identifier.fromNamespaceAndPath("minecraft", "overworld"));

@@ -1,6 +1,8 @@
 /* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
 package net.minecraft.client.renderer.chunk;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import java.util.HashMap;
@@ -18,6 +20,7 @@ public class ChunkRenderDispatcher {
     public static class RenderChunk {
         private final BlockPos origin;
         public CompiledChunk compiled = new CompiledChunk();
+        public final AtomicReference<CompiledChunk> f_112784_ = new AtomicReference<>(CompiledChunk.f_112748_);
         public final Map<RenderType, VertexBuffer> buffers = new HashMap<>();
         public boolean dirty;
 
@@ -31,6 +34,8 @@ public class ChunkRenderDispatcher {
 
     /** What a compile produced: the layers that got geometry and the block entities to render. */
     public static class CompiledChunk {
+        /** The state of a section not compiled yet. */
+        public static final CompiledChunk f_112748_ = new CompiledChunk();
         public final Set<RenderType> hasBlocks = new HashSet<>();
         public List<BlockEntity> blockEntities = List.of();
 

@@ -4,7 +4,10 @@ package net.minecraft.client.renderer.chunk;
 import com.mojang.blaze3d.IndexType;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class SectionMesh {
     private final EnumMap<ChunkSectionLayer, SectionDraw> draws = new EnumMap<>(ChunkSectionLayer.class);
@@ -15,6 +18,10 @@ public class SectionMesh {
 
     public SectionDraw getSectionDraw(ChunkSectionLayer layer) {
         return draws.get(layer);
+    }
+
+    public List<BlockEntity> getRenderableBlockEntities() {
+        return List.of();
     }
 
     public boolean hasRenderableLayers() {

@@ -8,6 +8,7 @@ import java.util.EnumMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.minecraft.TracingExecutor;
@@ -16,8 +17,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 
 public class SectionRenderDispatcher {
-    private final TracingExecutor executor;
-    private final SectionBufferBuilderPool bufferPool;
+    protected TracingExecutor executor;
+    protected final SectionBufferBuilderPool bufferPool;
     private final ReentrantLock lock = new ReentrantLock();
     private final Queue<Runnable> compileQueue = new ArrayDeque<>();
     /** The uploaded buffer slice of each mesh layer. */
@@ -26,6 +27,18 @@ public class SectionRenderDispatcher {
     public SectionRenderDispatcher(TracingExecutor executor, SectionBufferBuilderPool bufferPool) {
         this.executor = executor;
         this.bufferPool = bufferPool;
+    }
+
+    public SectionRenderDispatcher() {
+        this(new TracingExecutor(java.util.concurrent.ForkJoinPool.commonPool()), new SectionBufferBuilderPool(4));
+    }
+
+    /** The executor compile tasks go to. */
+    public TracingExecutor executor() {
+        return executor;
+    }
+
+    public void dispose() {
     }
 
     public void lock() {
@@ -66,6 +79,25 @@ public class SectionRenderDispatcher {
             this.renderOrigin = new BlockPos(SectionPos.sectionToBlockCoord(SectionPos.x(sectionNode)),
                     SectionPos.sectionToBlockCoord(SectionPos.y(sectionNode)),
                     SectionPos.sectionToBlockCoord(SectionPos.z(sectionNode)));
+        }
+
+        /** A compile or resort task of the section: its origin and whether it recompiles. */
+        public static class SectionTask {
+            protected final AtomicBoolean isCancelled = new AtomicBoolean();
+            public BlockPos origin = new BlockPos(0, 0, 0);
+            public boolean recompile;
+
+            public boolean isRecompile() {
+                return recompile;
+            }
+
+            public BlockPos getRenderOrigin() {
+                return origin;
+            }
+
+            public void cancel() {
+                isCancelled.set(true);
+            }
         }
 
         public SectionMesh getSectionMesh() {

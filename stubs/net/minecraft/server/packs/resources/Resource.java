@@ -11,6 +11,8 @@ public class Resource {
     private final Opener opener;
 
     public Resource(Opener opener) { this.opener = opener; }
+    /** The pack the resource comes from. */
+    public String m_215506_() { return "vanilla"; }
 
     public InputStream m_215507_() throws IOException { return opener.open(); }
 }

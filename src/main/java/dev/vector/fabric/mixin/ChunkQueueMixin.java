@@ -38,6 +38,7 @@ public abstract class ChunkQueueMixin {
     private final ChunkQueueSelector.Selection vector$selection =
             new ChunkQueueSelector.Selection();
 
+    @SuppressWarnings("unchecked")
     @Inject(method = "poll", at = @At("HEAD"), cancellable = true)
     private void vector$poll(Vec3 cameraPos, CallbackInfoReturnable<SectionRenderDispatcher.RenderSection.SectionTask> cir) {
         var v = VectorClient.INSTANCE;
@@ -47,7 +48,7 @@ public abstract class ChunkQueueMixin {
         }
 
         ChunkQueueSelector.select(
-                tasks, cameraPos.x, cameraPos.y, cameraPos.z, recompileQuota, vector$selection);
+                (List<ChunkQueueSelector.Task>) (List<?>) tasks, cameraPos.x, cameraPos.y, cameraPos.z, recompileQuota, vector$selection);
         // The quota is written back so the next poll, vanilla or not, sees what this selection
         // consumed.
         recompileQuota = vector$selection.quota;

@@ -40,7 +40,7 @@ public class ClientMixin {
 	private void stop(CallbackInfo callback) {
 		VectorClient client = VectorClient.INSTANCE;
 		if (client != null) {
-			client.stop();
+			client.neoStop();
 		}
 	}
 }

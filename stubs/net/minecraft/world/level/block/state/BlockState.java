@@ -1,6 +1,9 @@
 /* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,6 +42,16 @@ public class BlockState {
     public boolean m_60804_(Level level, BlockPos pos) {
         return isSolidRender();
     }
+
+    public boolean m_60795_() { return isAir(); }
+    public Block m_60734_() { return block; }
+    public FluidState m_60819_() { return new FluidState(); }
+    /** Whether the block ticks randomly; none of the stand-in's do. */
+    public boolean m_60823_() { return false; }
+    public VoxelShape m_60812_(Level level, BlockPos pos) { return new VoxelShape(block.canOcclude); }
+    /** Whether rain or fluids drip through; the stand-in's blocks do when they do not occlude. */
+    public boolean m_247087_() { return !block.canOcclude; }
+    public boolean m_60838_(Level level, BlockPos pos) { return block.canOcclude; }
 
     public boolean isAir() {
         return block == Blocks.AIR;

@@ -1,0 +1,7 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.client.renderer.feature;
+
+public class ModelFeatureRenderer {
+    public record CrumblingOverlay(int progress) {
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the game's class (Minecraft is served by no registry): only the members the mod calls. */
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+}
