@@ -580,7 +580,7 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
     private void openPage(int index) { page = index; keepPageVisible = true; scroll = 0; query = ""; rebuildWidgets(); }
 
     /**
-     * The live row's 38 px height lets its hint draw as a second line. "summary" and "graph" rows
+     * The live and workload rows' 38 px height lets their hints draw as a second line. "summary" and "graph" rows
      * get their content in extractRenderState, and the workload hint is replaced with skip
      * counters there too.
      */
@@ -589,7 +589,7 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
         rows.add(new Row("summary", "", List.of(), 30));
         profile();
         rows.add(new Row("graph", "", List.of(), 66));
-        info(t("workload"), "");
+        rows.add(new Row(t("workload"), "", List.of(), 38));
         system();
     }
 

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import dev.vector.fabric.ChunkWorkers;
 import dev.vector.fabric.NvidiaSubmission;
 import dev.vector.fabric.VectorClient;
+import dev.vector.fabric.gui.VectorScreen;
 import dev.vector.launch.Mixins;
 import dev.vector.launch.PortLauncher;
 
@@ -24,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -155,6 +157,13 @@ class MixinTest {
         assertFalse(Mixins.extractBlockEntity(far));
         assertEquals(chests + 1, client.render.sealedChestsSkipped);
         assertEquals(blocks + 1, client.render.blocksSkipped);
+        // The overview page of the settings screen shows the skip counts.
+        Minecraft.getInstance().gui.setScreen(new VectorScreen(null));
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(854, 480);
+        Minecraft.getInstance().gui.screen().extractRenderState(g, 0, 0, 0f);
+        Minecraft.getInstance().gui.setScreen(null);
+        String shown = "E " + client.render.entitiesSkipped + "  B " + client.render.blocksSkipped + "  P " + client.render.particlesSkipped + "  H " + client.render.sealedChestsSkipped;
+        assertTrue(g.texts.contains(shown), shown + " in " + g.texts);
     }
 
     static ChestBlockEntity chest(int x, int y, int z) {
