@@ -101,7 +101,6 @@ public final class Launcher {
         var stats = VectorClient.INSTANCE.stats;
         out("in a world, overlay on, 1.5 s of frames: statistics of %d samples, average %.2f ms, p95 %.2f ms, 1%% low %.1f FPS", stats.samples(), stats.averageMs(), stats.p95(), stats.low1());
         out("HUD overlay draws: %s", hud());
-        VectorClient v = VectorClient.INSTANCE;
         c = ConfigManager.copy(v.config()); c.benchmarkSeconds = 15; v.commit(c);
         v.startBenchmark(); tick();
         out("benchmark started: %s; 15 s measured", v.message);
