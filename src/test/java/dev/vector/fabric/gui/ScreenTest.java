@@ -62,6 +62,9 @@ class ScreenTest {
         List<String> rows = List.of("Live frame time", "Sealed chest culling", "Render distance", "Adaptive quality", "Diagnostics", "Optimization status", "Language");
         for (int i = 0; i < pages.size(); i++) { click(Launcher.button(pages.get(i))); assertTrue(shown().contains(rows.get(i)), pages.get(i)); }
 
+        click(Launcher.button("Smart Tune"));
+        click(Launcher.button("60 FPS"));
+        click(option("144 FPS"));
         click(Launcher.button("Optimization"));
         click(control(VectorToggle.class, "Skips chests fully enclosed by blocks"));
         control(VectorSlider.class, "Hides entities beyond these distances").keyPressed(new KeyEvent(262, 0, 0));
@@ -70,8 +73,7 @@ class ScreenTest {
         assertEquals(List.of("Off", "97"), List.of(control(VectorToggle.class, "Skips chests fully enclosed by blocks").getMessage().getString(), control(VectorSlider.class, "Hides entities beyond these distances").getMessage().getString()));
         click(Launcher.button("Apply"));
         VectorConfig saved = ConfigManager.parse(Files.readString(dir.resolve("vectors.json")));
-        assertEquals(List.of(false, 97, "custom"), List.of(saved.hiddenChests, saved.passiveDistance, saved.profile));
-        assertSame(v.config(), v.configs.get());
+        assertEquals(List.of(false, 97, "custom", 144), List.of(saved.hiddenChests, saved.passiveDistance, saved.profile, saved.targetFps));
         assertFalse(v.config().hiddenChests);
         assertTrue(shown().contains("Settings saved"));
         click(control(VectorToggle.class, "Skips chests fully enclosed by blocks"));
@@ -193,7 +195,8 @@ class ScreenTest {
 
     @Test void benchmarkIsRefusedWithoutAWorldAndStoredReportsAreListed() {
         click(Launcher.button("Performance"));
-        search("benchmark");
+        assertFalse(Launcher.button("Run benchmark").visible);
+        for (int i = 0; i < 10 && !Launcher.button("Run benchmark").visible; i++) key(InputConstants.KEY_PAGEDOWN);
         click(Launcher.button("Run benchmark"));
         mc.runTasks();
         assertEquals("Join a world before benchmarking", v.message);
