@@ -141,13 +141,13 @@ public final class Launcher {
     /** One client tick: the game's queued tasks, then the end-of-tick event. */
     public static void tick() { Minecraft.getInstance().runTasks(); NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
 
-    /** Frames for the given time, as the game loop calls VectorClient.frame() each frame, with ticks between. */
+    /** Frames for the given time: the game loop with the applied Minecraft mixin, which calls VectorClient.frame(), and ticks between. */
     public static void frames(long millis) { frames(millis, 5); }
 
     /** The same with frames that take frameMillis, as a heavy scene would. */
     public static void frames(long millis, long frameMillis) {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            VectorClient.INSTANCE.frame(); tick();
+            Mixins.runTick(true); tick();
             try { Thread.sleep(frameMillis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
     }
