@@ -16,8 +16,6 @@ import dev.vector.fabric.gui.VectorToggle;
 import dev.vector.neoforge.VectorsNeoForge;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -105,7 +103,7 @@ public final class Launcher {
         v.startBenchmark(); tick();
         out("benchmark started: %s; 15 s measured", v.message);
         frames(20_500);
-        for (int i = 0; i < 100 && v.message.startsWith("Benchmark:"); i++) frames(20);
+        await(() -> !v.message.startsWith("Benchmark:"));
         var report = v.reports.getFirst();
         out("benchmark: %s, %d frames, average %.2f ms; reports in %s: %s", v.message, report.statistics().samples(), report.statistics().averageMs(), dir.resolve("vectors/benchmarks"), List.of(dir.resolve("vectors/benchmarks").toFile().list()));
         int distance = mc.options.renderDistance().get();
@@ -122,7 +120,7 @@ public final class Launcher {
      * container, and posts the key-mapping and GUI-layer registrations on that bus.
      */
     public static Started start(Path dir, String... mods) throws IOException, ReflectiveOperationException {
-        Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(resource("META-INF/neoforge.mods.toml"));
+        Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(PortLauncher.resource("META-INF/neoforge.mods.toml"));
         if (!modId.find()) throw new IllegalStateException("neoforge.mods.toml names no modId");
         List<ModInfo> found = new ArrayList<>(List.of(new ModInfo("minecraft", "1.21.11"), new ModInfo("neoforge", "21.11"), new ModInfo(modId.group(1), "1.0.0")));
         for (String mod : mods) found.add(new ModInfo(mod, "1.0.0"));
@@ -199,13 +197,6 @@ public final class Launcher {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
         layers.layers().values().forEach(layer -> layer.render(g, null));
         return g.texts;
-    }
-
-    private static String resource(String name) throws IOException {
-        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(name)) {
-            if (in == null) throw new IOException("Missing resource " + name);
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     public static String name(Screen screen) { return screen == null ? "none" : screen.getClass().getSimpleName(); }

@@ -8,6 +8,9 @@
  */
 package dev.vector.launch;
 
+import static dev.vector.launch.Launcher.name;
+import static dev.vector.launch.Mixins.handle;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,7 +27,6 @@ import dev.vector.port.mixin.ParticleMixin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -396,20 +398,7 @@ public final class PortLauncher {
         });
     }
 
-    private static void handle(Object applied, String handler, Object... args) {
-        for (Method method : applied.getClass().getDeclaredMethods()) if (method.getName().equals(handler)) {
-            try {
-                method.setAccessible(true);
-                method.invoke(applied, args);
-                return;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(handler + " failed", e);
-            }
-        }
-        throw new IllegalStateException("No handler " + handler);
-    }
-
-    private static String resource(String name) throws IOException {
+    static String resource(String name) throws IOException {
         try (InputStream in = PortLauncher.class.getClassLoader().getResourceAsStream(name)) {
             if (in == null) throw new IOException("Missing resource " + name);
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -419,8 +408,6 @@ public final class PortLauncher {
     private static String saved(Path dir, String key) throws IOException {
         return JsonParser.parseString(Files.readString(dir.resolve("vectors-legacy.json"))).getAsJsonObject().get(key).getAsString();
     }
-
-    private static String name(Screen screen) { return screen == null ? "none" : screen.getClass().getSimpleName(); }
 
     private static String shown(boolean shown) { return shown ? "drawn" : "skipped"; }
 

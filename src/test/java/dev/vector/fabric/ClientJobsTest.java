@@ -50,7 +50,7 @@ class ClientJobsTest {
         v.startBenchmark(); Launcher.tick();
         assertTrue(v.benchmark.running());
         Launcher.frames(20_500);
-        for (int i = 0; i < 100 && !v.message.equals("Benchmark saved"); i++) { sleep(20); Launcher.tick(); }
+        Launcher.await(() -> v.message.equals("Benchmark saved"));
         assertEquals("Benchmark saved", v.message);
         assertFalse(v.benchmark.running());
         assertTrue(v.reports.getFirst().statistics().samples() > 100);
