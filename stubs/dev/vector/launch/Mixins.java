@@ -204,13 +204,12 @@ public final class Mixins {
         return false;
     }
 
-    /** Invokes the applied instance's handler as the injected call would. */
-    public static void handle(Object applied, String handler, Object... args) {
+    /** Invokes the applied instance's handler as the injected call would; gives what it returns. */
+    public static Object handle(Object applied, String handler, Object... args) {
         for (Method method : applied.getClass().getDeclaredMethods()) if (method.getName().equals(handler)) {
             try {
                 method.setAccessible(true);
-                method.invoke(applied, args);
-                return;
+                return method.invoke(applied, args);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(handler + " failed", e);
             }

@@ -87,8 +87,8 @@ uniform int uLevels;
 uniform sampler2D uPyramid;
 
 bool boxVisible(vec3 lo) {
-    vec2 rmin = vec2(1.0), rmax = vec2(-1.0);
-    float zmin = 1.0;
+    vec2 rmin = vec2(1e30), rmax = vec2(-1e30);
+    float zmin = 1e30;
     for (int i = 0; i < 8; i++) {
         vec3 p = lo + vec3((i & 1) != 0 ? 16.0 : 0.0, (i & 2) != 0 ? 16.0 : 0.0, (i & 4) != 0 ? 16.0 : 0.0);
         vec4 c = uViewProj * vec4(p, 1.0);

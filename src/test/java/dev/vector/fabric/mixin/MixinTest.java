@@ -110,7 +110,7 @@ class MixinTest {
             assertTrue(listed.add(name.getAsString()), name + " listed twice");
             Class.forName(config.get("package").getAsString() + "." + name.getAsString());
         }
-        assertEquals(40, listed.size());
+        assertEquals(43, listed.size());
         assertFalse(listed.contains("ClientMixin"));
         Set<String> nativeOnly = Set.of("NativeMinecraftMixin", "RgssIncludeMixin", "TerrainUploadMixin", "RetainedTerrainMixin",
                 "ChunkQueueMixin", "SectionTaskMixin", "ChunkDispatcherMixin", "SectionCompilerMixin");

@@ -2,13 +2,23 @@ package dev.vector.fabric.terrain;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import dev.vector.fabric.mixin.LegacyCompileResultsAccessor;
+import dev.vector.fabric.mixin.Terrain1211DrawMixin;
+import dev.vector.fabric.mixin.Terrain1211UploadMixin;
+import dev.vector.launch.Mixins;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import it.unimi.dsi.fastutil.objects.ObjectListIterator;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -16,18 +26,24 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.loading.LoadingModList;
 import net.minecraftforge.forgespi.language.IModInfo;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** CPU-side terrain logic; no GL context exists here, so no GL path is run. */
 class TerrainTest {
@@ -87,10 +103,7 @@ class TerrainTest {
     void sectionsDeepUnderTheSurfaceAreCulledOnlyWhenTheCameraIsAboveIt() {
         ClientLevel level = new ClientLevel(Level.f_46428_);
         // Surface at height 80 over the section column 0,0 and its four neighbours.
-        int[][] columns = {{0, 0}, {1, 0}, {-1, 0}, {0, 1}, {0, -1}};
-        for (int[] c : columns)
-            for (int[] o : new int[][] {{0, 0}, {15, 0}, {0, 15}, {15, 15}, {8, 8}})
-                level.setBlockAndUpdate(new BlockPos(c[0] * 16 + o[0], 79, c[1] * 16 + o[1]), Blocks.STONE.defaultBlockState());
+        for (int[] c : new int[][] {{0, 0}, {1, 0}, {-1, 0}, {0, 1}, {0, -1}}) column(level, c[0], c[1], Blocks.STONE.defaultBlockState());
         TerrainOcclusion1211.frame(1);
         ChunkRenderDispatcher.RenderChunk deep = new ChunkRenderDispatcher.RenderChunk(new BlockPos(0, 32, 0));
         ChunkRenderDispatcher.RenderChunk near = new ChunkRenderDispatcher.RenderChunk(new BlockPos(0, 48, 0));
@@ -98,6 +111,72 @@ class TerrainTest {
         assertFalse(TerrainOcclusion1211.isUndergroundOccluded(level, near, 8, 90, 8));
         assertFalse(TerrainOcclusion1211.isUndergroundOccluded(level, deep, 8, 70, 8));
         assertFalse(TerrainOcclusion1211.isUndergroundOccluded(new ClientLevel(null), deep, 8, 90, 8));
+    }
+
+    /** Sets the five blocks at height 79 that the occlusion samples in the section column cx, cz. */
+    private static void column(ClientLevel level, int cx, int cz, BlockState state) {
+        for (int[] o : new int[][] {{0, 0}, {15, 0}, {0, 15}, {15, 15}, {8, 8}})
+            level.setBlockAndUpdate(new BlockPos(cx * 16 + o[0], 79, cz * 16 + o[1]), state);
+    }
+
+    /**
+     * No GL exists here: batching is taken as supported without asking the driver. The loader's
+     * mod list is set, as VectorClient, which the batch asks for its config, reads it when it loads.
+     */
+    private static void batchingSupported() throws ReflectiveOperationException {
+        LoadingModList.set(List.of());
+        for (String flag : new String[] {"checked", "supported"}) {
+            Field field = TerrainBatch1211.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(null, true);
+        }
+    }
+
+    @Test
+    void occlusionHeightsAreSampledAgainOnTheFrameAfterABlockChanges() throws ReflectiveOperationException {
+        batchingSupported();
+        Object renderer = Mixins.applied(Terrain1211DrawMixin.class, LevelRenderer.class);
+        ClientLevel level = new ClientLevel(Level.f_46428_);
+        for (int[] c : new int[][] {{10, 10}, {11, 10}, {9, 10}, {10, 11}, {10, 9}}) column(level, c[0], c[1], Blocks.STONE.defaultBlockState());
+        BlockPos buried = new BlockPos(168, 20, 168);
+        Mixins.handle(renderer, "vectors$frame", new CallbackInfo("renderLevel", false));
+        assertTrue(TerrainOcclusion.isPosUndergroundOccluded(level, buried, 168, 90, 168));
+        assertTrue(TerrainOcclusion1211.isPosUndergroundOccluded(level, buried, 168, 90, 168));
+        // The column beside it is dug out: the heights cached in this frame still hide the block.
+        column(level, 10, 11, Blocks.AIR.defaultBlockState());
+        assertTrue(TerrainOcclusion.isPosUndergroundOccluded(level, buried, 168, 90, 168));
+        assertTrue(TerrainOcclusion1211.isPosUndergroundOccluded(level, buried, 168, 90, 168));
+        Mixins.handle(renderer, "vectors$frame", new CallbackInfo("renderLevel", false));
+        assertFalse(TerrainOcclusion.isPosUndergroundOccluded(level, buried, 168, 90, 168));
+        assertFalse(TerrainOcclusion1211.isPosUndergroundOccluded(level, buried, 168, 90, 168));
+    }
+
+    @Test
+    void theLayerPassMarksTheAnimatedSpritesOfVisibleSectionsEveryFrame() throws ReflectiveOperationException {
+        batchingSupported();
+        // A program never registered as stock: the pass draws the game's way, section by section.
+        RenderSystem.shader = new ShaderInstance(7);
+        Sprite water = new Sprite(true);
+        ChunkRenderDispatcher.RenderChunk section = new ChunkRenderDispatcher.RenderChunk(new BlockPos(0, 64, 0));
+        section.compiled.hasBlocks.add(RenderType.m_110451_());
+        VertexBuffer buffer = (VertexBuffer) Mixins.create(Terrain1211UploadMixin.class, VertexBuffer.class);
+        ((Terrain1211BufferExt) buffer).vectors$setEntry(new TerrainBatch1211.Entry(mesh(), null, null, new TextureAtlasSprite[] {water}));
+        section.buffers.put(RenderType.m_110451_(), buffer);
+        LevelRenderer.RenderChunkInfo info = new LevelRenderer.RenderChunkInfo(section);
+        ObjectArrayList<LevelRenderer.RenderChunkInfo> chunks = ObjectArrayList.of(info);
+        Object renderer = Mixins.applied(Terrain1211DrawMixin.class, LevelRenderer.class);
+        CallbackInfo callback = new CallbackInfo("renderChunkLayer", false);
+        for (int frame = 0; frame < 2; frame++) {
+            Mixins.handle(renderer, "vectors$frame", new CallbackInfo("renderLevel", false));
+            Mixins.handle(renderer, "vectors$begin", RenderType.m_110451_(), new PoseStack(), 8.0, 70.0, 8.0, new Matrix4f(), callback);
+            Object game = Mixins.handle(renderer, "vectors$sections", chunks, 0);
+            ObjectListIterator<?> visible = (ObjectListIterator<?>) Mixins.handle(renderer, "vectors$visible", game);
+            assertSame(info, visible.next());
+            Mixins.handle(renderer, "vectors$flush", callback);
+            // The sprite's animation ticks once on each frame's mark.
+            assertTrue(AnimatedSprite1211.consumeActive(water));
+            assertFalse(AnimatedSprite1211.consumeActive(water));
+        }
     }
 
     /** A sprite with the interface the sprite mixin adds. */
