@@ -1,8 +1,9 @@
 /*
  * Starts the older-version port on the stand-ins the way its loaders do and prints what happens.
  * "fabric" sets the loader's config directory and mod list, reads fabric.mod.json and calls its
- * client entrypoint; "forge" matches mods.toml to the @Mod class, constructs it on a client dist
- * with its own mod bus and posts the loader's events. Both then run ticks and frames, press F8 and
+ * client entrypoint; "forge" asks the plugins of the mixin configs the manifest declares, matches
+ * mods.toml to the @Mod class, constructs it on a client dist with its own mod bus and posts the
+ * loader's events. Both then run ticks and frames, press F8 and
  * work the settings screen. The port's mixins run as applied: each is defined as a subclass of its
  * target, so its handlers run on a target instance, as they would inside the game's class.
  */
@@ -27,6 +28,7 @@ import dev.vector.port.mixin.ParticleMixin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,6 +107,7 @@ import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -120,17 +124,20 @@ public final class PortLauncher {
     private PortLauncher() {
     }
 
-    /** args: mode (fabric or forge), config directory. */
+    /** What the Forge start keeps: the key-mapping registration and the mixins the plugins apply. */
+    public record ForgeStarted(RegisterKeyMappingsEvent keys, List<String> mixins) {}
+
+    /** args: mode (fabric or forge), config directory, then for forge the ids of further installed mods. */
     public static void main(String[] args) {
-        run(args.length > 0 ? args[0] : "fabric", Path.of(args.length > 1 ? args[1] : "run/port"));
+        run(args.length > 0 ? args[0] : "fabric", Path.of(args.length > 1 ? args[1] : "run/port"), List.of(args).subList(Math.min(2, args.length), args.length).toArray(String[]::new));
     }
 
-    public static void run(String mode, Path configDir) {
+    public static void run(String mode, Path configDir, String... mods) {
         try {
             Files.createDirectories(configDir);
             switch (mode) {
                 case "fabric" -> fabric(configDir);
-                case "forge" -> forge(configDir);
+                case "forge" -> forge(configDir, mods);
                 default -> throw new IllegalArgumentException("Unknown port mode " + mode + "; use fabric or forge");
             }
         } catch (IOException | ReflectiveOperationException e) {
@@ -218,8 +225,8 @@ public final class PortLauncher {
         return client;
     }
 
-    private static void forge(Path dir) throws IOException, ReflectiveOperationException {
-        RegisterKeyMappingsEvent keys = startForge(dir);
+    private static void forge(Path dir, String... mods) throws IOException, ReflectiveOperationException {
+        RegisterKeyMappingsEvent keys = startForge(dir, mods).keys();
         out("forge: key mappings registered on the mod bus: %s; NeoPlatform.configDir() answers %s", keys.registered.stream().map(KeyMapping::getName).toList(), NeoPlatform.configDir());
         Minecraft mc = Minecraft.m_91087_();
         KeyMapping.click(F8);
@@ -239,10 +246,11 @@ public final class PortLauncher {
 
     /**
      * Sets the loader's config directory and mod list (Forge's, and NeoForge's, which the client's
-     * platform reads), matches mods.toml to the @Mod class, constructs it on a client dist with its
-     * own mod bus and posts the key-mapping registration there.
+     * platform reads), asks the plugins of the manifest's mixin configs, matches mods.toml to the
+     * @Mod class, constructs it on a client dist with its own mod bus and posts the key-mapping
+     * registration there.
      */
-    public static RegisterKeyMappingsEvent startForge(Path dir, String... mods) throws IOException, ReflectiveOperationException {
+    public static ForgeStarted startForge(Path dir, String... mods) throws IOException, ReflectiveOperationException {
         Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(resource("META-INF/mods.toml"));
         if (!modId.find()) throw new IllegalStateException("mods.toml names no modId");
         List<ModInfo> found = new ArrayList<>(List.of(new ModInfo("minecraft", "1.20.1"), new ModInfo("forge", "47"), new ModInfo(modId.group(1), "1.0.0")));
@@ -257,6 +265,7 @@ public final class PortLauncher {
         FMLPaths.CONFIGDIR.set(dir);
         LoadingModList.set(found);
         Class<?> mod = Class.forName("dev.vector.port.forge.ForgeEntrypoint");
+        List<String> mixins = forgeMixins(mod);
         if (!modId.group(1).equals(mod.getAnnotation(Mod.class).value())) throw new IllegalStateException("No @Mod class for " + modId.group(1));
         FMLEnvironment.dist = Dist.CLIENT;
         IEventBus modBus = BusBuilder.builder().build();
@@ -264,7 +273,31 @@ public final class PortLauncher {
         mod.getDeclaredConstructor().newInstance();
         out("forge: mods.toml modId %s, @Mod class %s constructed on %s with mods %s", modId.group(1), mod.getName(), FMLEnvironment.dist,
             found.stream().map(ModInfo::getModId).toList());
-        return modBus.post(new RegisterKeyMappingsEvent());
+        return new ForgeStarted(modBus.post(new RegisterKeyMappingsEvent()), mixins);
+    }
+
+    /**
+     * The mixins that apply of each config named in the MixinConfigs attribute of the manifest beside
+     * the mod's classes, each asked of its config's plugin as Forge's mixin service asks it.
+     */
+    private static List<String> forgeMixins(Class<?> mod) throws IOException, ReflectiveOperationException {
+        Manifest manifest;
+        try (InputStream in = URI.create(mod.getProtectionDomain().getCodeSource().getLocation().toString()).resolve("META-INF/MANIFEST.MF").toURL().openStream()) {
+            manifest = new Manifest(in);
+        }
+        List<String> applied = new ArrayList<>();
+        for (String name : manifest.getMainAttributes().getValue("MixinConfigs").split(",")) {
+            JsonObject config = JsonParser.parseString(resource(name.trim())).getAsJsonObject();
+            var plugin = (IMixinConfigPlugin) Class.forName(config.get("plugin").getAsString()).getDeclaredConstructor().newInstance();
+            String pkg = config.get("package").getAsString();
+            plugin.onLoad(pkg);
+            List<String> applies = new ArrayList<>();
+            // The plugins decide by the mixin's name; the target's is not read.
+            for (JsonElement mixin : config.getAsJsonArray("client")) if (plugin.shouldApplyMixin(null, pkg + "." + mixin.getAsString())) applies.add(mixin.getAsString());
+            out("forge: manifest MixinConfigs %s, plugin %s: %d of %d mixins apply %s", name.trim(), plugin.getClass().getSimpleName(), applies.size(), config.getAsJsonArray("client").size(), applies);
+            applied.addAll(applies);
+        }
+        return applied;
     }
 
     /** One client tick as Fabric's API reports its end to listeners. */

@@ -9,6 +9,7 @@ import dev.vector.fabric.gui.VectorScreen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.KeyMapping;
@@ -71,7 +72,7 @@ class PortTest {
     }
 
     @Test @Order(2) void forgeStartRegistersTheKeyTicksAtEndOnlyAndAddsTheOptionsButton() throws Exception {
-        assertEquals("key.vectors.open", startForge(dir).registered.get(0).getName());
+        assertEquals("key.vectors.open", startForge(dir).keys().registered.get(0).getName());
         KeyMapping.click(F8);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         assertNull(mc.gui.screen());
@@ -81,6 +82,14 @@ class PortTest {
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(mc.f_91080_));
         button("Vectors").onPress();
         assertInstanceOf(VectorScreen.class, mc.f_91080_);
+    }
+
+    @Test void forgeStartAsksTheTerrainPluginWithForgesModList() throws Exception {
+        List<String> safe = List.of("Terrain1211FastLaunchMixin", "Terrain1211FastThreadsMixin");
+        assertEquals(23, startForge(dir).mixins().size());
+        assertEquals(List.of(), startForge(dir, "sodium").mixins());
+        assertEquals(safe, startForge(dir, "iris").mixins());
+        assertEquals(safe, startForge(dir, "afterburner").mixins());
     }
 
     @Test void screenAppliesOrCancelsTheDraftAndShowsStatistics() throws Exception {

@@ -34,8 +34,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModList;
-import net.minecraftforge.forgespi.language.IModInfo;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
@@ -78,16 +76,8 @@ class MixinTest {
     /** The mixins of the config its plugin applies with the mods installed. */
     static Set<String> applied(JsonObject config, String... mods) throws Exception {
         List<ModInfo> neo = new ArrayList<>();
-        List<IModInfo> forge = new ArrayList<>();
-        for (String mod : mods) {
-            neo.add(new ModInfo(mod, "1"));
-            forge.add(new IModInfo() {
-                public String getModId() { return mod; }
-                public String getVersion() { return "1"; }
-            });
-        }
+        for (String mod : mods) neo.add(new ModInfo(mod, "1"));
         LoadingModList.set(neo);
-        ModList.set(forge);
         try {
             var plugin = (IMixinConfigPlugin) Class.forName(config.get("plugin").getAsString()).getDeclaredConstructor().newInstance();
             Set<String> names = new java.util.TreeSet<>();
@@ -98,7 +88,6 @@ class MixinTest {
             return names;
         } finally {
             LoadingModList.set(List.of(new ModInfo("minecraft", "1.21.11"), new ModInfo("vectors", "1.0.0")));
-            ModList.set(null);
         }
     }
 
@@ -128,11 +117,8 @@ class MixinTest {
         assertTrue(nativePlugin.shouldApplyMixin("t", "dev.vector.fabric.mixin.SodiumRgssMixin"));
         LoadingModList.set(List.of(new ModInfo("sodium", "1"), new ModInfo("opal", "1")));
         assertFalse(nativePlugin.shouldApplyMixin("t", "dev.vector.fabric.mixin.SodiumRgssMixin"));
-        LoadingModList.set(List.of());
+        LoadingModList.set(List.of(new ModInfo("minecraft", "1.21.11"), new ModInfo("vectors", "1.0.0")));
         assertFalse(nativePlugin.shouldApplyMixin("t", "dev.vector.fabric.mixin.SodiumRgssMixin"));
-        // The 1.21.1 terrain set: all of it without other renderers, none of it under Sodium.
-        assertEquals(terrain.getAsJsonArray("client").size(), applied(terrain).size());
-        assertEquals(Set.of(), applied(terrain, "sodium"));
     }
 
     @Test
