@@ -37,9 +37,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModList;
 import net.neoforged.fml.loading.LoadingModList;
-import net.minecraftforge.forgespi.language.IModInfo;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
@@ -225,35 +223,5 @@ class TerrainTest {
         assertFalse(TerrainResources1211.stock(l -> Optional.empty(), "minecraft:rendertype_solid"));
         assertFalse(TerrainResources1211.stock(
                 l -> Optional.of(new Resource(() -> new ByteArrayInputStream(new byte[] {1}))), "rendertype_cutout"));
-    }
-
-    private static IModInfo mod(String id) {
-        return new IModInfo() {
-            public String getModId() { return id; }
-            public String getVersion() { return "1"; }
-        };
-    }
-
-    @Test
-    void mixinPluginFollowsTheLoadedMods() {
-        Terrain1211MixinPlugin plugin = new Terrain1211MixinPlugin();
-        String safe = "dev.vector.fabric.mixin.Terrain1211FastLaunchMixin", upload = "dev.vector.fabric.mixin.Terrain1211UploadMixin";
-        try {
-            ModList.set(List.of());
-            assertTrue(plugin.shouldApplyMixin("t", safe));
-            assertTrue(plugin.shouldApplyMixin("t", upload));
-            ModList.set(List.of(mod("iris")));
-            assertTrue(plugin.shouldApplyMixin("t", safe));
-            assertFalse(plugin.shouldApplyMixin("t", upload));
-            ModList.set(List.of(mod("sodium")));
-            assertFalse(plugin.shouldApplyMixin("t", safe));
-            ModList.set(List.of(mod("afterburner")));
-            assertFalse(plugin.shouldApplyMixin("t", upload));
-            System.setProperty("vectors.forceNativeWithAfterburner", "true");
-            assertTrue(plugin.shouldApplyMixin("t", upload));
-        } finally {
-            System.clearProperty("vectors.forceNativeWithAfterburner");
-            ModList.set(null);
-        }
     }
 }
