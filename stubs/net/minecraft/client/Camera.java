@@ -7,5 +7,4 @@ public class Camera {
     private Vec3 position = new Vec3(0, 0, 0);
     public Vec3 position() { return position; }
     public Vec3 m_90583_() { return position(); }
-    public void setPosition(Vec3 position) { this.position = position; }
 }

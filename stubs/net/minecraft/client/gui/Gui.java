@@ -12,7 +12,6 @@ public class Gui {
     private Screen screen; private Overlay overlay;
     public Screen screen() { return screen; }
     public Overlay overlay() { return overlay; }
-    public void setOverlay(Overlay overlay) { this.overlay = overlay; }
     /** As the game does: the old screen is removed, the new one is initialized at the window size. */
     public void setScreen(Screen next) {
         if (screen != null) screen.removed();

@@ -48,18 +48,9 @@ public class Entity {
         this.bb = new AABB(x - half, y, z - half, x + half, y + type.getHeight(), z + half);
     }
 
-    public void setCustomName(Component name) { this.customName = name; }
     public boolean hasCustomName() { return customName != null; }
 
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean isCurrentlyGlowing() { return glowing; }
-
-    public boolean startRiding(Entity vehicle) {
-        if (this.vehicle != null || vehicle == this) return false;
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
 
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }

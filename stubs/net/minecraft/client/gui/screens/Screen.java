@@ -16,14 +16,13 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen implements GuiEventListener {
-    protected final Component title; protected Minecraft minecraft; protected Font font;
+    protected Minecraft minecraft; protected Font font;
     public int width, height;
     /** The game, font and size under the older games' names. */
     protected Minecraft f_96541_; protected Font f_96547_; public int f_96543_, f_96544_;
     private final List<GuiEventListener> children = new ArrayList<>(); private GuiEventListener focused;
 
-    protected Screen(Component title) { this.title = title; }
-    public Component getTitle() { return title; }
+    protected Screen(Component title) {}
     /** Called by the game when the screen is shown or the window resized. */
     public void init(int width, int height) { minecraft = Minecraft.getInstance(); font = minecraft.font; this.width = width; this.height = height;
         f_96541_ = minecraft; f_96547_ = font; f_96543_ = width; f_96544_ = height; rebuildWidgets(); }

@@ -23,11 +23,6 @@ import org.slf4j.LoggerFactory;
 
 /** Two-phase HiZ occlusion cull + indirect count draw of solid batches. */
 public final class HiZ1211 {
-    /**
-     * Boolean.getBoolean is true only when the system property equals "true" (any case), so the
-     * HiZ path is off by default and the caller's plain indirect draw runs.
-     */
-    private static final boolean ENABLED = Boolean.getBoolean("vectors.hiZ");
     /** Most commands one call accepts; batches never hold more than the 65536 section slots. */
     private static final int MAX_CMDS = 65_536;
     /** Texture units for the depth copy and the pyramid; the game's state cache uses only the low ones. */
@@ -173,13 +168,13 @@ void main() {
     /**
      * Draws count commands from the indirect buffer in two HiZ phases with program, which the
      * caller has bound along with the vertex array, element buffer and the section SSBO at
-     * binding 14. Returns false without drawing when the path is off, unsupported or the batch
+     * binding 14. Returns false without drawing when the path is unsupported or the batch
      * is too large, so the caller draws the commands itself. Leaves program bound.
      */
     public static boolean drawSolidTwoPhase(int indirect, int count, int indexType, int program,
             int bx, int by, int bz, float camX, float camY, float camZ,
             Matrix4f view, Matrix4f projection) {
-        if (!ENABLED || count <= 0 || count > MAX_CMDS || !supported()) return false;
+        if (count <= 0 || count > MAX_CMDS || !supported()) return false;
         viewport.position(0).limit(4);
         glGetIntegerv(GL_VIEWPORT, viewport);
         int vx = viewport.get(0), vy = viewport.get(1), w = viewport.get(2), h = viewport.get(3);

@@ -33,13 +33,13 @@ public final class ForgeEntrypoint {
     private static final class Client {
         static void initialize() {
             VectorClient c = new VectorClient();
-            // initialize runs before any listener is added, so every event sees an initialized
-            // client.
+            // onInitializeClient runs before any listener is added, so every event sees an
+            // initialized client.
             c.onInitializeClient();
             FMLJavaModLoadingContext.get().getModEventBus().addListener((RegisterKeyMappingsEvent e) -> e.register(c.openKey));
             MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) -> {
                 // Client tick events fire in both START and END phases, so filtering on END makes
-                // tick run once per tick.
+                // neoTick run once per tick.
                 if (e.phase == TickEvent.Phase.END) c.neoTick();
             });
             MinecraftForge.EVENT_BUS.addListener((ScreenEvent.Init.Post e) -> {

@@ -22,10 +22,6 @@ public class BlockState {
         this.values = Map.copyOf(values);
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public boolean is(Block other) {
         return block == other;
     }
