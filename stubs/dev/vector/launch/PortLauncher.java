@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -129,7 +130,7 @@ public final class PortLauncher {
 
     /** args: mode (fabric or forge), config directory, then for forge the ids of further installed mods. */
     public static void main(String[] args) {
-        run(args.length > 0 ? args[0] : "fabric", Path.of(args.length > 1 ? args[1] : "run/port"), List.of(args).subList(Math.min(2, args.length), args.length).toArray(String[]::new));
+        run(args.length > 0 ? args[0] : "fabric", Path.of(args.length > 1 ? args[1] : "run/port"), Arrays.copyOfRange(args, Math.min(2, args.length), args.length));
     }
 
     public static void run(String mode, Path configDir, String... mods) {
@@ -288,16 +289,23 @@ public final class PortLauncher {
         List<String> applied = new ArrayList<>();
         for (String name : manifest.getMainAttributes().getValue("MixinConfigs").split(",")) {
             JsonObject config = JsonParser.parseString(resource(name.trim())).getAsJsonObject();
-            var plugin = (IMixinConfigPlugin) Class.forName(config.get("plugin").getAsString()).getDeclaredConstructor().newInstance();
-            String pkg = config.get("package").getAsString();
-            plugin.onLoad(pkg);
-            List<String> applies = new ArrayList<>();
-            // The plugins decide by the mixin's name; the target's is not read.
-            for (JsonElement mixin : config.getAsJsonArray("client")) if (plugin.shouldApplyMixin(null, pkg + "." + mixin.getAsString())) applies.add(mixin.getAsString());
-            out("forge: manifest MixinConfigs %s, plugin %s: %d of %d mixins apply %s", name.trim(), plugin.getClass().getSimpleName(), applies.size(), config.getAsJsonArray("client").size(), applies);
+            List<String> applies = applies(config);
+            out("forge: manifest MixinConfigs %s, plugin %s: %d of %d mixins apply %s", name.trim(), config.get("plugin").getAsString().replaceAll(".*\\.", ""),
+                applies.size(), config.getAsJsonArray("client").size(), applies);
             applied.addAll(applies);
         }
         return applied;
+    }
+
+    /** The mixins of the config that its plugin applies, each asked as the loader's mixin service asks it. */
+    public static List<String> applies(JsonObject config) throws ReflectiveOperationException {
+        var plugin = (IMixinConfigPlugin) Class.forName(config.get("plugin").getAsString()).getDeclaredConstructor().newInstance();
+        String pkg = config.get("package").getAsString();
+        plugin.onLoad(pkg);
+        List<String> applies = new ArrayList<>();
+        // The plugins decide by the mixin's name; the target's is not read.
+        for (JsonElement mixin : config.getAsJsonArray("client")) if (plugin.shouldApplyMixin(null, pkg + "." + mixin.getAsString())) applies.add(mixin.getAsString());
+        return applies;
     }
 
     /** One client tick as Fabric's API reports its end to listeners. */

@@ -74,18 +74,12 @@ class MixinTest {
     }
 
     /** The mixins of the config its plugin applies with the mods installed. */
-    static Set<String> applied(JsonObject config, String... mods) throws Exception {
+    static List<String> applied(JsonObject config, String... mods) throws Exception {
         List<ModInfo> neo = new ArrayList<>();
         for (String mod : mods) neo.add(new ModInfo(mod, "1"));
         LoadingModList.set(neo);
         try {
-            var plugin = (IMixinConfigPlugin) Class.forName(config.get("plugin").getAsString()).getDeclaredConstructor().newInstance();
-            Set<String> names = new java.util.TreeSet<>();
-            for (var name : config.getAsJsonArray("client")) {
-                String mixin = config.get("package").getAsString() + "." + name.getAsString();
-                if (plugin.shouldApplyMixin("target", mixin)) names.add(name.getAsString());
-            }
-            return names;
+            return PortLauncher.applies(config);
         } finally {
             LoadingModList.set(List.of(new ModInfo("minecraft", "1.21.11"), new ModInfo("vectors", "1.0.0")));
         }
@@ -104,11 +98,11 @@ class MixinTest {
         Set<String> nativeOnly = Set.of("NativeMinecraftMixin", "RgssIncludeMixin", "TerrainUploadMixin", "RetainedTerrainMixin",
                 "ChunkQueueMixin", "SectionTaskMixin", "ChunkDispatcherMixin", "SectionCompilerMixin");
         Set<String> always = Set.of("BlockEntityMixin", "EntityMixin", "ParticleMixin", "TimerQueryAccessor", "WeatherMixin");
-        Set<String> none = applied(main);
+        List<String> none = applied(main);
         assertTrue(none.containsAll(nativeOnly) && none.containsAll(always));
         assertEquals(nativeOnly.size() + always.size(), none.size(), "MinecraftMixin and the Sodium sprite mixins stay off: " + none);
         for (String mod : List.of("sodium", "iris", "opal")) {
-            Set<String> with = applied(main, mod);
+            List<String> with = applied(main, mod);
             assertTrue(with.contains("MinecraftMixin") && with.containsAll(always), mod);
             assertEquals(always.size() + 1, with.size(), mod + ": " + with);
         }
