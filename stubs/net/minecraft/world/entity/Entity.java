@@ -38,6 +38,7 @@ public class Entity {
     public double getY() { return y; }
     public double getZ() { return z; }
     public AABB getBoundingBox() { return bb; }
+    public AABB m_20191_() { return getBoundingBox(); }
 
     /** Moves the entity; its box is the type's width around x and z, rising height from y. */
     public void setPos(double x, double y, double z) {

@@ -85,8 +85,8 @@ class PortTest {
     }
 
     @Test void forgeStartAsksTheTerrainPluginWithForgesModList() throws Exception {
-        List<String> safe = List.of("Terrain1211FastLaunchMixin", "Terrain1211FastThreadsMixin");
-        assertEquals(26, startForge(dir).mixins().size());
+        List<String> safe = List.of("Terrain1211EntityOcclusionMixin", "Terrain1211FastLaunchMixin", "Terrain1211FastThreadsMixin");
+        assertEquals(27, startForge(dir).mixins().size());
         assertEquals(List.of(), startForge(dir, "sodium").mixins());
         assertEquals(safe, startForge(dir, "iris").mixins());
         assertEquals(safe, startForge(dir, "afterburner").mixins());

@@ -3,8 +3,11 @@
  * also moves the occlusion height caches to a new frame. Each layer pass runs begin at its head;
  * once the layer's shader is applied, shaderApplied, and the visible sections come from visible,
  * fed by LegacySections from the renderer's chunk list. Every section's offset uniform, bind and
- * draw go through the batch, and flush ends the pass before the shader is cleared. allChanged,
- * which runs when a level is set and after resources are reloaded, releases everything with clear.
+ * draw go through the batch, and flush ends the pass before the shader is cleared. A layer that
+ * isLayerEmpty finds without visible geometry skips its pass. The renderer's walks over its chunk
+ * list that pick dirty sections to compile and draw block entities get dirtyVisible and
+ * blockEntitySections in its place. allChanged, which runs when a level is set and after resources
+ * are reloaded, releases everything with clear.
  */
 package dev.vector.fabric.mixin;
 
@@ -39,7 +42,7 @@ public class Terrain1211DrawMixin {
     @Unique
     private final LegacySections vectors$sections = new LegacySections();
     /**
-     * The renderer's chunk list of the current layer pass, kept until the shader is applied.
+     * The renderer's chunk list, kept from its compile walk and from each layer pass.
      */
     @Unique
     private ObjectArrayList<LevelRenderer.RenderChunkInfo> vectors$chunks;
@@ -57,9 +60,27 @@ public class Terrain1211DrawMixin {
         TerrainOcclusion1211.frame(frame);
     }
 
-    @Inject(method = "renderChunkLayer", at = @At("HEAD"))
+    // The compile walk runs first in each frame and keeps the chunk list; until then no layer is skipped.
+    @Redirect(method = "compileChunks", at = @At(value = "INVOKE",
+            target = "Lit/unimi/dsi/fastutil/objects/ObjectArrayList;iterator()Lit/unimi/dsi/fastutil/objects/ObjectListIterator;"))
+    private ObjectListIterator<LevelRenderer.RenderChunkInfo> vectors$dirty(ObjectArrayList<LevelRenderer.RenderChunkInfo> chunks) {
+        this.vectors$chunks = chunks;
+        return this.vectors$sections.wrap(TerrainBatch1211.dirtyVisible(this.vectors$sections.sync(chunks)));
+    }
+
+    @Redirect(method = "renderLevel", at = @At(value = "INVOKE",
+            target = "Lit/unimi/dsi/fastutil/objects/ObjectArrayList;iterator()Lit/unimi/dsi/fastutil/objects/ObjectListIterator;"))
+    private ObjectListIterator<LevelRenderer.RenderChunkInfo> vectors$blockEntities(ObjectArrayList<LevelRenderer.RenderChunkInfo> chunks) {
+        return this.vectors$sections.wrap(TerrainBatch1211.blockEntitySections(this.vectors$sections.sync(chunks)));
+    }
+
+    @Inject(method = "renderChunkLayer", at = @At("HEAD"), cancellable = true)
     private void vectors$begin(RenderType type, PoseStack poseStack, double cameraX, double cameraY, double cameraZ,
                                Matrix4f projection, CallbackInfo ci) {
+        if (TerrainBatch1211.isLayerEmpty(type, this.vectors$chunks == null ? null : this.vectors$sections.sync(this.vectors$chunks))) {
+            ci.cancel();
+            return;
+        }
         TerrainBatch1211.begin(type, cameraX, cameraY, cameraZ, poseStack.m_85850_().m_252922_(), projection);
     }
 

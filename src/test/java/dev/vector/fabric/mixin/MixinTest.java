@@ -93,7 +93,7 @@ class MixinTest {
             assertTrue(listed.add(name.getAsString()), name + " listed twice");
             Class.forName(config.get("package").getAsString() + "." + name.getAsString());
         }
-        assertEquals(43, listed.size());
+        assertEquals(44, listed.size());
         assertFalse(listed.contains("ClientMixin"));
         Set<String> nativeOnly = Set.of("NativeMinecraftMixin", "RgssIncludeMixin", "TerrainUploadMixin", "RetainedTerrainMixin",
                 "ChunkQueueMixin", "SectionTaskMixin", "ChunkDispatcherMixin", "SectionCompilerMixin");

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import dev.vector.fabric.mixin.LegacyCompileResultsAccessor;
 import dev.vector.fabric.mixin.Terrain1211DrawMixin;
+import dev.vector.fabric.mixin.Terrain1211EntityOcclusionMixin;
 import dev.vector.fabric.mixin.Terrain1211UploadMixin;
 import dev.vector.launch.Mixins;
 
@@ -30,11 +31,16 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
@@ -42,6 +48,7 @@ import net.neoforged.fml.loading.LoadingModList;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** CPU-side terrain logic; no GL context exists here, so no GL path is run. */
 class TerrainTest {
@@ -175,6 +182,49 @@ class TerrainTest {
             assertTrue(AnimatedSprite1211.consumeActive(water));
             assertFalse(AnimatedSprite1211.consumeActive(water));
         }
+    }
+
+    @Test
+    void theRendererWalksVisibleDirtyAndBlockEntitySectionsSkipsEmptyLayersAndHidesEntitiesOutside()
+            throws ReflectiveOperationException {
+        batchingSupported();
+        ChunkRenderDispatcher.RenderChunk stone = new ChunkRenderDispatcher.RenderChunk(new BlockPos(0, 64, 0));
+        stone.compiled.hasBlocks.add(RenderType.m_110451_());
+        stone.dirty = true;
+        ChunkRenderDispatcher.RenderChunk chest = new ChunkRenderDispatcher.RenderChunk(new BlockPos(16, 64, 0));
+        chest.compiled.blockEntities = List.of(new BlockEntity(BlockEntityType.CHEST, new BlockPos(17, 65, 1), null));
+        LevelRenderer.RenderChunkInfo stoneInfo = new LevelRenderer.RenderChunkInfo(stone);
+        LevelRenderer.RenderChunkInfo chestInfo = new LevelRenderer.RenderChunkInfo(chest);
+        ObjectArrayList<LevelRenderer.RenderChunkInfo> chunks = ObjectArrayList.of(stoneInfo, chestInfo);
+        Object renderer = Mixins.applied(Terrain1211DrawMixin.class, LevelRenderer.class);
+        Mixins.handle(renderer, "vectors$frame", new CallbackInfo("renderLevel", false));
+        assertEquals(List.of(stoneInfo), walk(Mixins.handle(renderer, "vectors$dirty", chunks)));
+        assertEquals(List.of(chestInfo), walk(Mixins.handle(renderer, "vectors$blockEntities", chunks)));
+        // No visible section has cutout geometry: that pass is skipped before it begins.
+        CallbackInfo cutout = new CallbackInfo("renderChunkLayer", true), solid = new CallbackInfo("renderChunkLayer", true);
+        Mixins.handle(renderer, "vectors$begin", RenderType.m_110463_(), new PoseStack(), 8.0, 70.0, 8.0, new Matrix4f(), cutout);
+        Mixins.handle(renderer, "vectors$begin", RenderType.m_110451_(), new PoseStack(), 8.0, 70.0, 8.0, new Matrix4f(), solid);
+        Mixins.handle(renderer, "vectors$flush", solid);
+        assertTrue(cutout.isCancelled());
+        assertFalse(solid.isCancelled());
+        // An entity is hidden only when the game would draw it and its box lies in no visible section.
+        Object dispatcher = Mixins.applied(Terrain1211EntityOcclusionMixin.class, EntityRenderDispatcher.class);
+        EntityType<Entity> type = new EntityType<>(0.6F, 1.8F);
+        for (double[] at : new double[][] {{20, 70, 8, 1}, {100, 70, 100, 0}}) {
+            Entity entity = new Entity(type, null);
+            entity.setPos(at[0], at[1], at[2]);
+            for (boolean drawn : new boolean[] {true, false}) {
+                CallbackInfoReturnable<Boolean> answer = new CallbackInfoReturnable<>("shouldRender", true, drawn);
+                Mixins.handle(dispatcher, "vectors$occlusion", entity, null, 8.0, 70.0, 8.0, answer);
+                assertEquals(drawn && at[3] == 1, answer.getReturnValueZ());
+            }
+        }
+    }
+
+    private static List<Object> walk(Object sections) {
+        List<Object> walked = new java.util.ArrayList<>();
+        ((ObjectListIterator<?>) sections).forEachRemaining(walked::add);
+        return walked;
     }
 
     /** A sprite with the interface the sprite mixin adds. */
