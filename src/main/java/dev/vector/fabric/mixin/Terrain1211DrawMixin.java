@@ -26,6 +26,7 @@ import it.unimi.dsi.fastutil.objects.ObjectListIterator;
 
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
@@ -42,10 +43,16 @@ public class Terrain1211DrawMixin {
     @Unique
     private final LegacySections vectors$sections = new LegacySections();
     /**
-     * The renderer's chunk list, kept from its compile walk and from each layer pass.
+     * The renderer's chunk list of the current layer pass, kept until the shader is applied.
      */
     @Unique
     private ObjectArrayList<LevelRenderer.RenderChunkInfo> vectors$chunks;
+    /**
+     * The sections of the chunk list as the compile walk, which runs first in each frame, synced
+     * them; null until it first runs, and isLayerEmpty skips no layer then.
+     */
+    @Unique
+    private ObjectArrayList<ChunkRenderDispatcher.RenderChunk> vectors$compiled;
     /**
      * Counts frames; the occlusion caches keep their heights for one frame.
      */
@@ -60,12 +67,11 @@ public class Terrain1211DrawMixin {
         TerrainOcclusion1211.frame(frame);
     }
 
-    // The compile walk runs first in each frame and keeps the chunk list; until then no layer is skipped.
     @Redirect(method = "compileChunks", at = @At(value = "INVOKE",
             target = "Lit/unimi/dsi/fastutil/objects/ObjectArrayList;iterator()Lit/unimi/dsi/fastutil/objects/ObjectListIterator;"))
     private ObjectListIterator<LevelRenderer.RenderChunkInfo> vectors$dirty(ObjectArrayList<LevelRenderer.RenderChunkInfo> chunks) {
-        this.vectors$chunks = chunks;
-        return this.vectors$sections.wrap(TerrainBatch1211.dirtyVisible(this.vectors$sections.sync(chunks)));
+        this.vectors$compiled = this.vectors$sections.sync(chunks);
+        return this.vectors$sections.wrap(TerrainBatch1211.dirtyVisible(this.vectors$compiled));
     }
 
     @Redirect(method = "renderLevel", at = @At(value = "INVOKE",
@@ -77,7 +83,7 @@ public class Terrain1211DrawMixin {
     @Inject(method = "renderChunkLayer", at = @At("HEAD"), cancellable = true)
     private void vectors$begin(RenderType type, PoseStack poseStack, double cameraX, double cameraY, double cameraZ,
                                Matrix4f projection, CallbackInfo ci) {
-        if (TerrainBatch1211.isLayerEmpty(type, this.vectors$chunks == null ? null : this.vectors$sections.sync(this.vectors$chunks))) {
+        if (TerrainBatch1211.isLayerEmpty(type, this.vectors$compiled)) {
             ci.cancel();
             return;
         }
