@@ -1,5 +1,8 @@
 package dev.vector.fabric.gui;
 
+import static dev.vector.launch.Launcher.last;
+import static dev.vector.launch.Launcher.search;
+import static dev.vector.launch.Launcher.shown;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -18,10 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.input.KeyEvent;
@@ -64,7 +64,7 @@ class ScreenTest {
 
         click(Launcher.button("Smart Tune"));
         click(Launcher.button("60 FPS"));
-        click(option("144 FPS"));
+        click(last("144 FPS"));
         click(Launcher.button("Optimization"));
         click(control(VectorToggle.class, "Skips chests fully enclosed by blocks"));
         control(VectorSlider.class, "Hides entities beyond these distances").keyPressed(new KeyEvent(262, 0, 0));
@@ -105,8 +105,8 @@ class ScreenTest {
     @Test void eachProfileAppliesItsValues() {
         for (String[] profile : new String[][]{{"Performance", "performance"}, {"Quality", "quality"}, {"Precision", "precision"}, {"Custom", "custom"}, {"Balanced", "balanced"}}) {
             VectorConfig expected = ConfigManager.copy(v.config()); expected.applyProfile(profile[1]);
-            click(option(label(v.config().profile)));
-            click(option(profile[0]));
+            click(last(label(v.config().profile)));
+            click(last(profile[0]));
             click(Launcher.button("Apply"));
             assertEquals(ConfigManager.JSON.toJson(expected), ConfigManager.JSON.toJson(v.config()), profile[1]);
         }
@@ -116,12 +116,12 @@ class ScreenTest {
     @Test void languageChoiceSwitchesTheScreensText() {
         click(Launcher.button("Settings"));
         click(Launcher.button("Automatic"));
-        click(option("Türkçe"));
+        click(last("Türkçe"));
         click(Launcher.button("Apply"));
         assertEquals("tr_tr", v.config().language);
         assertTrue(shown().containsAll(List.of("Dil", "Uygula", "Ayarlar")));
         click(Launcher.button("Türkçe"));
-        click(option("Otomatik"));
+        click(last("Otomatik"));
         click(Launcher.button("Uygula"));
         assertTrue(shown().containsAll(List.of("Language", "Apply")));
         mc.options.languageCode = "tr_tr";
@@ -220,22 +220,22 @@ class ScreenTest {
     }
 
     @Test void dropdownsAnswerKeysAndAClickOutsideOnlyClosesThem() {
-        click(option("Balanced"));
+        click(last("Balanced"));
         click(Launcher.button("Apply"));
         assertEquals("balanced", v.config().profile);
-        click(option("Balanced"));
+        click(last("Balanced"));
         key(InputConstants.KEY_ESCAPE);
         assertInstanceOf(VectorScreen.class, mc.gui.screen());
         assertFalse(Launcher.labels().contains("Precision"));
-        click(option("Balanced"));
+        click(last("Balanced"));
         click(Launcher.button("Cancel"));
         assertInstanceOf(VectorScreen.class, mc.gui.screen());
         assertFalse(Launcher.labels().contains("Precision"));
-        click(option("Balanced"));
+        click(last("Balanced"));
         key(InputConstants.KEY_DOWN); key(InputConstants.KEY_DOWN); key(257);
         click(Launcher.button("Apply"));
         assertEquals("balanced", v.config().profile);
-        click(option("Balanced"));
+        click(last("Balanced"));
         key(InputConstants.KEY_UP); key(257);
         click(Launcher.button("Apply"));
         assertEquals("quality", v.config().profile);
@@ -276,7 +276,7 @@ class ScreenTest {
             click(control(VectorToggle.class, "toggle hint"));
             control(VectorSlider.class, "level hint").keyPressed(new KeyEvent(263, 0, 0));
             click(Launcher.button("a"));
-            click(option("b"));
+            click(last("b"));
             click(Launcher.button("Go"));
             assertEquals(List.of(true, 4, "b", 1), List.of(on[0], level[0], mode[0], pressed[0]));
             click(Launcher.button("Apply"));
@@ -289,15 +289,10 @@ class ScreenTest {
 
     static void key(int key) { mc.gui.screen().keyPressed(new KeyEvent(key, 0, 0)); }
 
-    static void search(String text) { ((EditBox) mc.gui.screen().children().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow()).setValue(text); }
-
     static String label(String profile) { return LocaleText.text("value." + profile); }
 
     /** A click at the widget's place, as the mouse gives it. */
     static void click(AbstractWidget widget) { assertTrue(mc.gui.screen().mouseClicked(new MouseButtonEvent(widget.getX() + 1, widget.getY() + 1, 0), false), widget.getMessage().getString()); }
-
-    /** The last button with this label: an option of the open dropdown. */
-    static Button option(String label) { return mc.gui.screen().children().stream().filter(w -> w instanceof Button b && b.getMessage().getString().equals(label)).map(w -> (Button) w).reduce((a, b) -> b).orElseThrow(); }
 
     static <T extends AbstractWidget> T control(Class<T> type, String hint) {
         return mc.gui.screen().children().stream().filter(type::isInstance).map(type::cast).filter(w -> w.getTooltip().message().getString().equals(hint)).findFirst().orElseThrow();
@@ -305,14 +300,8 @@ class ScreenTest {
 
     static boolean footerStarts(String message) { return shown().stream().anyMatch(s -> s.length() >= 10 && message.startsWith(s)); }
 
-    static List<String> shown() {
-        GuiGraphicsExtractor g = new GuiGraphicsExtractor(427, 240);
-        mc.gui.screen().extractRenderState(g, 0, 0, 0f);
-        return g.texts;
-    }
-
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); } mc.runTasks(); }
+        Launcher.await(done);
         assertTrue(done.getAsBoolean());
     }
 }
