@@ -118,8 +118,9 @@ public final class TerrainVertexShader {
         }
         int call = source.indexOf(BEFORE);
         // When indexOf and lastIndexOf differ, the expression appears more than once, and the
-        // source is left unpatched.
-        if (call < 0 || call != source.lastIndexOf(BEFORE)) return source;
+        // source is left unpatched. The function goes before main, so without that signature the
+        // source is left unpatched too.
+        if (call < 0 || call != source.lastIndexOf(BEFORE) || !source.contains("void main()")) return source;
         snapshotsNeeded = true;
         int count = transformations.incrementAndGet();
         if (count <= 8) {
@@ -130,6 +131,6 @@ public final class TerrainVertexShader {
                 + source.substring(call + BEFORE.length());
         // The stock product is the fallback, so output matches unpatched code whenever the block
         // flag is zero.
-        return transformed.replace("void main() {", positionFunction(BEFORE) + "void main() {");
+        return transformed.replace("void main()", positionFunction(BEFORE) + "void main()");
     }
 }

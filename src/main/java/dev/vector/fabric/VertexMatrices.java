@@ -182,9 +182,9 @@ public final class VertexMatrices {
                 && binding.projection.matrix.equals(projection.matrix) && binding.view.matrix.equals(view.matrix);
             if (!same) {
                 binding.combined.set(projection.matrix).mul(view.matrix);
-                // A non-finite product falls back for this bind and leaves the stored inputs
-                // unchanged, so the next bind recomputes.
-                if (!binding.combined.isFinite()) enabled = false; else changed = true;
+                // A non-finite product falls back for this bind and forgets the stored inputs, so
+                // the next bind recomputes.
+                if (!binding.combined.isFinite()) { enabled = false; binding.projection = binding.view = null; } else changed = true;
             }
             if (enabled) { binding.projection = projection; binding.view = view; }
         }

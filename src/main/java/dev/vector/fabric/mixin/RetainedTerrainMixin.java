@@ -39,8 +39,8 @@ public abstract class RetainedTerrainMixin {
     @Shadow private SectionRenderDispatcher sectionRenderDispatcher;
 
     /**
-     * Created on the first prepareChunkRenders call with batching active. It is closed when
-     * batching is off and when level render data is released.
+     * Created on the first prepareChunkRenders call with batching active. It is closed and
+     * dropped when batching is off and when level render data is released.
      */
     @Unique
     private RetainedTerrainRenderer vector$terrain;
@@ -120,6 +120,7 @@ public abstract class RetainedTerrainMixin {
             // list.
             if (vector$terrain != null) {
                 vector$terrain.close();
+                vector$terrain = null;
             }
             return;
         }
@@ -150,6 +151,7 @@ public abstract class RetainedTerrainMixin {
         vector$sortSweepCount = 0;
         if (vector$terrain != null) {
             vector$terrain.close();
+            vector$terrain = null;
         }
     }
 }

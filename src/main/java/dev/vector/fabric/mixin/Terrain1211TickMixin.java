@@ -129,7 +129,7 @@ public abstract class Terrain1211TickMixin extends Level {
                 // The particle from fluidState.m_76189_ is passed to m_104689_ only when
                 // Block.m_49918_ fails for the below block's shape on its UP face.
                 if (!Block.m_49918_(belowState.m_60812_(this, below), Direction.UP)) {
-                    this.m_104689_(blockPos, state, fluidState.m_76189_(),
+                    this.m_104689_(below, belowState, fluidState.m_76189_(),
                             belowState.m_247087_());
                 }
             }

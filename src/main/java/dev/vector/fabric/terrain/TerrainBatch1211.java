@@ -1308,7 +1308,8 @@ public final class TerrainBatch1211 {
 		// Chooses how a layer pass proceeds: replay a valid Retained set, rebuild one directly
 		// from the cache, or start an incremental build whose batches bind() and flushQueue
 		// collect. In the first two cases the caller gets EMPTY and flush() draws the replay.
-		if (!enabled()) return source.listIterator(index);
+		// Layers other than the four cached ones keep the caller's list.
+		if (!enabled() || layerIdx(layer) == 4) return source.listIterator(index);
 		long epoch = COMPILED.get();
 		ensureVisibleSources(source, epoch);
 		Visible cache = getLayerCache(layer);
@@ -2079,6 +2080,7 @@ public final class TerrainBatch1211 {
 				// firstVertex supplies the offset through the base vertex.
 				pointers.put(count, 0L);
 				baseInstances.put(count, e.slotId);
+				if (batchEntries != null) batchEntries[count] = e;
 				count++;
 				maximumIndices = Math.max(maximumIndices, c);
 				emitted += c;

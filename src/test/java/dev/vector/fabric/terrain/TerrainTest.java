@@ -207,6 +207,18 @@ class TerrainTest {
         Mixins.handle(renderer, "vectors$flush", solid);
         assertTrue(cutout.isCancelled());
         assertFalse(solid.isCancelled());
+        // A layer the batch does not cache walks the renderer's own list, on every pass.
+        var made = RenderType.class.getDeclaredConstructor(String.class);
+        made.setAccessible(true);
+        RenderType tripwire = made.newInstance("tripwire");
+        for (int pass = 0; pass < 2; pass++) {
+            CallbackInfo wire = new CallbackInfo("renderChunkLayer", true);
+            Mixins.handle(renderer, "vectors$begin", tripwire, new PoseStack(), 8.0, 70.0, 8.0, new Matrix4f(), wire);
+            assertFalse(wire.isCancelled());
+            Object game = Mixins.handle(renderer, "vectors$sections", chunks, 0);
+            assertEquals(List.of(stoneInfo, chestInfo), walk(Mixins.handle(renderer, "vectors$visible", game)));
+            Mixins.handle(renderer, "vectors$flush", wire);
+        }
         // An entity is hidden only when the game would draw it and its box lies in no visible section.
         Object dispatcher = Mixins.applied(Terrain1211EntityOcclusionMixin.class, EntityRenderDispatcher.class);
         EntityType<Entity> type = new EntityType<>(0.6F, 1.8F);
