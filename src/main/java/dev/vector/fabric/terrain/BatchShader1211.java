@@ -194,22 +194,22 @@ public final class BatchShader1211 {
         // Strips namespace and directories, e.g. "minecraft:shaders/core/rendertype_cutout"
         // becomes "rendertype_cutout"; a missing separator gives index 0 and keeps the whole
         // string.
-        String final_ = name.substring(name.lastIndexOf(':') + 1);
-        final_ = final_.substring(final_.lastIndexOf('/') + 1);
+        String baseName = name.substring(name.lastIndexOf(':') + 1);
+        baseName = baseName.substring(baseName.lastIndexOf('/') + 1);
         // Only vertex stages get the origin patch; because of short-circuiting, available() is
         // reached only for matching names.
         current.eligible = type == Program.Type.VERTEX
-                && NAMES.contains(final_)
+                && NAMES.contains(baseName)
                 && available();
         // Early depth tests go only into the solid fragment shader and require the image
         // load/store extension for the layout qualifier.
         current.earlyZ = type == Program.Type.FRAGMENT
-                && final_.equals("rendertype_solid")
+                && baseName.equals("rendertype_solid")
                 && !PortPlatform.isLoaded("opal")
                 && available()
                 && (GL.getCapabilities().OpenGL42 || GL.getCapabilities().GL_ARB_shader_image_load_store);
         current.fragFog = type == Program.Type.FRAGMENT
-                && NAMES.contains(final_)
+                && NAMES.contains(baseName)
                 && !PortPlatform.isLoaded("opal")
                 && available();
     }
@@ -441,7 +441,7 @@ public final class BatchShader1211 {
         int b = GL31C.glGetUniformBlockIndex(p, "VectorsLightLut");
         // Binding point 15 is the light LUT slot noted at SSBO_BINDING; a result of -1 means the
         // program does not declare the block.
-        if (b != -1) GL31C.glUniformBlockBinding(p, b, 15);
+        if (b != -1) GL31C.glUniformBlockBinding(p, b, LightLut1211.UBO_BINDING);
     }
 
     private static int offsetsBinding(int program) {

@@ -183,11 +183,11 @@ public final class FaceCull1211 {
       public boolean indices(ByteBuffer b, int width) {
          b = b.duplicate().order(ByteOrder.nativeOrder()); int start = b.position(); if (b.remaining() < tags.length * 6 * width) return false;
          if (order == null) order = new int[tags.length];
-         int[] local = {0,1,2,2,3,0};
+         int[] quadPattern = {0,1,2,2,3,0};
          for (int i = 0; i < tags.length; i++) {
             int at = start + i * 6 * width, base = read(b, at, width);
             if (base < 0 || base % 4 != 0 || base / 4 >= tags.length) return false;
-            for (int r = 0; r < 6; r++) if (read(b, at + r * width, width) != base + local[r]) return false;
+            for (int r = 0; r < 6; r++) if (read(b, at + r * width, width) != base + quadPattern[r]) return false;
             order[i] = base / 4;
          }
          return true;

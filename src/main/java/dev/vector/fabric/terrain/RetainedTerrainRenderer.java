@@ -92,10 +92,10 @@ public final class RetainedTerrainRenderer implements AutoCloseable {
         // every return path.
         dispatcher.lock();
         try {
-            final long v = TerrainEpoch.uploads.get();
+            final long uploadEpoch = TerrainEpoch.uploads.get();
             // Cheap checks come first. Later mismatches only clear reusable; the loop still runs
             // so every section gets the visibility test.
-            boolean reusable = groups != null && sections.length == visible.size() && epoch == v
+            boolean reusable = groups != null && sections.length == visible.size() && epoch == uploadEpoch
                     && lastDispatcher == dispatcher && device == RenderSystem.getDevice();
             final long time = Util.getMillis();
             for (int i = 0; i < visible.size(); i++) {
@@ -159,16 +159,16 @@ public final class RetainedTerrainRenderer implements AutoCloseable {
                         final int firstIndex = indices == null ? 0
                                 : (int) (slice.indexBufferOffset() / type.bytes);
                         if (indices == null) largest = Math.max(largest, draw.indexCount());
-                        int h = 173;
+                        int groupKey = 173;
                         if (layer != ChunkSectionLayer.TRANSLUCENT) {
                             // Translucent draws all share one group, so their section order is kept.
-                            h = 31 * h + vertices.hashCode();
-                            if (indices != null) { h = 31 * h + indices.hashCode(); h = 31 * h + type.hashCode(); }
+                            groupKey = 31 * groupKey + vertices.hashCode();
+                            if (indices != null) { groupKey = 31 * groupKey + indices.hashCode(); groupKey = 31 * groupKey + type.hashCode(); }
                         }
                         // Captures the slot, so the draw uploads this section's entry from the
                         // uniform array written below.
                         final int uniform = slot;
-                        groups.get(layer).computeIfAbsent(h, ignored -> new ArrayList<>())
+                        groups.get(layer).computeIfAbsent(groupKey, ignored -> new ArrayList<>())
                                 .add(new Draw<>(0, vertices, indices, type, firstIndex, draw.indexCount(),
                                         (int) (slice.vertexBufferOffset()
                                                 / layer.pipeline().getVertexFormatBinding(0).getVertexSize()),
@@ -180,14 +180,14 @@ public final class RetainedTerrainRenderer implements AutoCloseable {
                 if (drawn.isEmpty()) { close(); fallbacks++; return null; }
                 // Sized once per build; the entries are refilled on every call below.
                 infos = new ChunkSectionInfo[drawn.size()];
-                epoch = v;
+                epoch = uploadEpoch;
                 lastDispatcher = dispatcher;
                 device = RenderSystem.getDevice();
                 builds++;
             } else hits++;
             // Any closed buffer invalidates the retained draws.
-            for (var groupBySection : groups.values()) {
-                for (List<Draw<GpuBufferSlice[]>> batch : groupBySection.values()) {
+            for (var layerGroups : groups.values()) {
+                for (List<Draw<GpuBufferSlice[]>> batch : layerGroups.values()) {
                     for (Draw<GpuBufferSlice[]> draw : batch) {
                         if (draw.vertexBuffer().isClosed() || draw.indexBuffer() != null && draw.indexBuffer().isClosed()) {
                             close(); fallbacks++; return null;

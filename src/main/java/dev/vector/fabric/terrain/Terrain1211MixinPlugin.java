@@ -74,7 +74,7 @@ public final class Terrain1211MixinPlugin implements IMixinConfigPlugin {
 		// Boolean.getBoolean is true only for a system property equal to "true", ignoring case, so
 		// an unset property keeps these mixins enabled. The afterburner clause lets
 		// vectors.forceNativeWithAfterburner=true re-enable them with that mod loaded.
-		final boolean active = !Boolean.getBoolean("vectors.disable1211Terrain")
+		return !Boolean.getBoolean("vectors.disable1211Terrain")
 				&& !PortPlatform.isLoaded("sodium")
 				// Under Opal only the handoff mixins qualify, and only when Opal's handoff API is reachable.
 				&& (!PortPlatform.isLoaded("opal")
@@ -85,7 +85,6 @@ public final class Terrain1211MixinPlugin implements IMixinConfigPlugin {
 				&& !PortPlatform.isLoaded("embeddium")
 				// Afterburner disables these mixins unless explicitly forced.
 				&& (!PortPlatform.isLoaded("afterburner") || Boolean.getBoolean("vectors.forceNativeWithAfterburner"));
-		return active;
 	}
 
 	/**

@@ -184,12 +184,12 @@ public final class TerrainBatch1211 {
 	public static long retiredMeshes;
 
 	/**
-	 * Cached view of the visible sections for one layer. compilation, meshes, frustum, sourceSize
+	 * Cached view of the visible sections for one layer. compilation, meshes, visibilityEpoch, sourceSize
 	 * and source record the inputs it was built from, with -1 meaning never built; a mismatch in
 	 * any of them triggers a rebuild.
 	 */
 	private static final class Visible {
-		long compilation = -1L, meshes = -1L, frustum = -1L;
+		long compilation = -1L, meshes = -1L, visibilityEpoch = -1L;
 		int sourceSize = -1;
 		ObjectArrayList<ChunkRenderDispatcher.RenderChunk> source;
 		// Visible sections that have geometry in this layer.
@@ -294,7 +294,7 @@ public final class TerrainBatch1211 {
 		 * created only after the build statics, camera, layer, cull state and eye belong to this
 		 * pass and BUILDING holds the finished batches.
 		 */
-		final long compilation = buildCompilation, meshes = buildMeshes, layerVer = buildLayerVer, frustum = buildVisibility;
+		final long compilation = buildCompilation, meshes = buildMeshes, layerVer = buildLayerVer, visibilityEpoch = buildVisibility;
 		final double x = cameraX, y = cameraY, z = cameraZ;
 		final int size = buildSourceSize, program = buildProgram;
 		final RenderType retainedLayer = layer;
@@ -308,7 +308,7 @@ public final class TerrainBatch1211 {
 		 * and eye distance limits below.
 		 */
 		boolean valid(ObjectArrayList<ChunkRenderDispatcher.RenderChunk> s, int shader, double cx, double cy, double cz) {
-			return layerVer == LAYER_EPOCH[layerIdx(retainedLayer)] && frustum == visibility && s == source
+			return layerVer == LAYER_EPOCH[layerIdx(retainedLayer)] && visibilityEpoch == visibility && s == source
 					&& size == s.size() && shader == program && cull == cullSafe
 					// Offset mode applies one batch-wide camera delta, so the camera
 					// must stay within 16 blocks of the build position.
@@ -996,7 +996,7 @@ public final class TerrainBatch1211 {
 	 * Section offset last passed to setUniform; it becomes the draw's offset instead of being
 	 * uploaded.
 	 */
-	private static float x, y, z;
+	private static float offsetX, offsetY, offsetZ;
 	private static IntBuffer counts, bases, baseInstances;
 	private static FloatBuffer offsets;
 	private static PointerBuffer pointers;
@@ -1191,7 +1191,7 @@ public final class TerrainBatch1211 {
 		// All five caches are stamped with the same inputs, so they are invalidated together.
 		BLOCK_ENTITIES.compilation = translucent.compilation = cutout.compilation = cutoutMipped.compilation = solid.compilation = epoch;
 		BLOCK_ENTITIES.meshes = translucent.meshes = cutout.meshes = cutoutMipped.meshes = solid.meshes = meshEpoch;
-		BLOCK_ENTITIES.frustum = translucent.frustum = cutout.frustum = cutoutMipped.frustum = solid.frustum = visibility;
+		BLOCK_ENTITIES.visibilityEpoch = translucent.visibilityEpoch = cutout.visibilityEpoch = cutoutMipped.visibilityEpoch = solid.visibilityEpoch = visibility;
 		BLOCK_ENTITIES.sourceSize = translucent.sourceSize = cutout.sourceSize = cutoutMipped.sourceSize = solid.sourceSize = n;
 		BLOCK_ENTITIES.source = translucent.source = cutout.source = cutoutMipped.source = solid.source = source;
 
@@ -1277,8 +1277,7 @@ public final class TerrainBatch1211 {
 		// When disabled, the caller's own iterator is returned unchanged.
 		if (!enabled()) return source.iterator();
 		RenderSystem.assertOnRenderThread();
-		long epoch = COMPILED.get();
-		ensureVisibleSources(source, epoch);
+		ensureVisibleSources(source, COMPILED.get());
 		return BLOCK_ENTITIES.nonempty.isEmpty() ? EMPTY : BLOCK_ENTITIES.nonempty.iterator();
 	}
 	public static ObjectListIterator<ChunkRenderDispatcher.RenderChunk> dirtyVisible(
@@ -1288,7 +1287,7 @@ public final class TerrainBatch1211 {
 		long epoch = DIRTY_EPOCH.get();
 		// Rebuilt when the dirty epoch, visibility, source list or its size has changed; only
 		// sections whose m_112841_ returns true are kept.
-		if (DIRTY.compilation != epoch || DIRTY.frustum != visibility
+		if (DIRTY.compilation != epoch || DIRTY.visibilityEpoch != visibility
 				|| DIRTY.sourceSize != source.size() || DIRTY.source != source) {
 			DIRTY.nonempty.clear();
 			int n = source.size();
@@ -1297,7 +1296,7 @@ public final class TerrainBatch1211 {
 				if (section.m_112841_()) DIRTY.nonempty.add(section);
 			}
 			DIRTY.compilation = epoch;
-			DIRTY.frustum = visibility;
+			DIRTY.visibilityEpoch = visibility;
 			DIRTY.sourceSize = source.size();
 			DIRTY.source = source;
 		}
@@ -1560,7 +1559,7 @@ public final class TerrainBatch1211 {
 				|| s.f_85735_() != VertexFormat.Mode.QUADS
 				|| s.f_85734_() <= 0 || s.f_85734_() % 4 != 0
 				|| s.f_166797_() != s.f_85734_() / 4 * 6
-				|| s.f_85734_() * 32L > BUDGET || ENTRIES.size() >= 65_536) {
+				|| s.f_85734_() * (long) STRIDE > BUDGET || ENTRIES.size() >= 65_536) {
 			ownership.close();
 			return false;
 		}
@@ -1694,8 +1693,7 @@ public final class TerrainBatch1211 {
 		if (src == null || !src.isDirect() || bytes <= 0
 				|| bytes > 2 * 1024 * 1024 || !stagingReady() || dst.id == 0) return false;
 		int aligned = reserveStaging(bytes);
-		long source = MemoryUtil.memAddress(src);
-		MemoryUtil.memCopy(source, stagingAddr + aligned, bytes);
+		MemoryUtil.memCopy(MemoryUtil.memAddress(src), stagingAddr + aligned, bytes);
 		stagingWritePos = aligned + bytes;
 		bindCopyRead(stagingBuffer);
 		bindCopyWrite(dst.id);
@@ -1926,15 +1924,15 @@ public final class TerrainBatch1211 {
 			active = bindings.valid();
 		}
 	}
-	public static void setUniform(Uniform value, float a, float b, float c) {
+	public static void setUniform(Uniform value, float x, float y, float z) {
 		// While active, the chunk offset is only remembered; bind() uses it as the draw's section
 		// offset and uploads it only when falling back.
 		if (active) {
 			uniform = value;
-			x = a;
-			y = b;
-			z = c;
-		} else value.m_5889_(a, b, c);
+			offsetX = x;
+			offsetY = y;
+			offsetZ = z;
+		} else value.m_5889_(x, y, z);
 	}
 	public static void uploadUniform(Uniform value) {
 		// Also deferred; the upload happens in the fallback branches of bind().
@@ -1966,14 +1964,14 @@ public final class TerrainBatch1211 {
 				flushQueue();
 				abortBuild();
 				if (uniform != null) {
-					uniform.m_5889_(x, y, z);
+					uniform.m_5889_(offsetX, offsetY, offsetZ);
 					uniform.m_85633_();
 				}
 				nativeSections++;
 			} else {
-				// x, y and z are the section offset from setUniform, so -x + eyeX is the eye in
+				// The offsets are the section offset from setUniform, so -offsetX + eyeX is the eye in
 				// section space, as in tryBuildDirect.
-				int mask = e.faces != null && cullSafe ? e.faces.mask(-x + eyeX, -y + eyeY, -z + eyeZ) : 63;
+				int mask = e.faces != null && cullSafe ? e.faces.mask(-offsetX + eyeX, -offsetY + eyeY, -offsetZ + eyeZ) : 63;
 				if (e.faces != null && e.appliedMask != mask) e.dirtyIndices = true;
 				if (e.arena == null) place(buffer, e);
 				if (e.arena != null && e.dirtyIndices) {
@@ -1992,7 +1990,7 @@ public final class TerrainBatch1211 {
 					flushQueue();
 					abortBuild();
 					if (uniform != null) {
-						uniform.m_5889_(x, y, z);
+						uniform.m_5889_(offsetX, offsetY, offsetZ);
 						uniform.m_85633_();
 					}
 					nativeSections++;
@@ -2026,7 +2024,7 @@ public final class TerrainBatch1211 {
 						if (pending != e.arena || count + need > batchLimit()) flushQueue();
 						ensureCommands();
 						pending = e.arena;
-						long avoided = emitEntry(e, ssbo, -x + eyeX, -y + eyeY, -z + eyeZ, x, y, z);
+						long avoided = emitEntry(e, ssbo, -offsetX + eyeX, -offsetY + eyeY, -offsetZ + eyeZ, offsetX, offsetY, offsetZ);
 						indicesAvoided += avoided;
 						queued = true;
 						batchedSections++;
@@ -2036,7 +2034,7 @@ public final class TerrainBatch1211 {
 						flushQueue();
 						abortBuild();
 						if (uniform != null) {
-							uniform.m_5889_(x, y, z);
+							uniform.m_5889_(offsetX, offsetY, offsetZ);
 							uniform.m_85633_();
 						}
 						nativeSections++;

@@ -20,7 +20,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class TerrainOcclusion {
    /**
-    * Table size minus one; getColumnMinH uses the same value as a literal mask.
+    * Table size minus one, the mask getColumnMinH folds keys into.
     */
    private static final int MASK = 8191;
    /**
@@ -53,7 +53,7 @@ public final class TerrainOcclusion {
    public static short getColumnMinH(ClientLevel level, int cx, int cz) {
       long key = SectionPos.asLong(cx, 0, cz);
       // Folds the packed key into 13 bits so that nearby columns spread across the table.
-      int idx = (int)(key ^ key >>> 13 ^ key >>> 26) & 8191;
+      int idx = (int)(key ^ key >>> 13 ^ key >>> 26) & MASK;
       if (KEYS[idx] == key) {
          return MIN_H[idx];
       } else {

@@ -2,8 +2,8 @@
  * Hides render sections, entities and block positions that sit far below the local terrain surface
  * or behind a high ridge. It is enabled only by a system property, only in one dimension and only
  * without shader mods. Heights come from getColumnMinH, which caches the lowest of five surface
- * samples per chunk column in a direct-mapped table of 8192 slots. frame(n) empties that table
- * whenever n changes, so it has to run before each frame's queries or heights go stale. The three
+ * samples per chunk column in a direct-mapped table of 8192 slots. frame(epoch) empties that table
+ * whenever the epoch changes, so it has to run before each frame's queries or heights go stale. The three
  * underground tests share the same two depth rules. All state is in static arrays and counters,
  * with no locking.
  */
@@ -75,11 +75,11 @@ public final class TerrainOcclusion1211 {
         return true;
     }
 
-    public static void frame(final long n) {
-        // Repeated calls with the same n keep the cache; any different n, even a smaller one,
-        // clears it.
-        if (lastEpoch != n) {
-            lastEpoch = n;
+    public static void frame(final long epoch) {
+        // Repeated calls with the same epoch keep the cache; any different epoch, even a smaller
+        // one, clears it.
+        if (lastEpoch != epoch) {
+            lastEpoch = epoch;
             Arrays.fill(KEYS, Long.MIN_VALUE);
         }
     }
@@ -265,14 +265,14 @@ public final class TerrainOcclusion1211 {
 
         // The block's own y is compared directly against the column heights, with the same
         // thresholds as the entity test.
-        final int ey = pos.m_123342_();
+        final int posY = pos.m_123342_();
 
         final int sx = pos.m_123341_() >> 4;
         final int sz = pos.m_123343_() >> 4;
         final short h = getColumnMinH(l, sx, sz);
 
         if (py < h) return false;
-        if (ey >= h) return false;
+        if (posY >= h) return false;
 
         final short hE = getColumnMinH(l, sx + 1, sz);
         final short hW = getColumnMinH(l, sx - 1, sz);
@@ -280,12 +280,12 @@ public final class TerrainOcclusion1211 {
         final short hN = getColumnMinH(l, sx, sz - 1);
         final int minH = Math.min(h, Math.min(Math.min(hE, hW), Math.min(hS, hN)));
 
-        if (ey <= 0) {
+        if (posY <= 0) {
             if (h >= 55 && minH >= 50 && py >= h) {
                 return true;
             }
         }
-        if (ey <= minH - 32 && ey <= h - 32) {
+        if (posY <= minH - 32 && posY <= h - 32) {
             if (py >= h + 4) {
                 return true;
             }
