@@ -164,10 +164,9 @@ public final class LegacyRenderPolicy {
         double dx = entity.m_20185_() - x, dy = entity.m_20186_() - y, dz = entity.m_20189_() - z, distanceSquared = dx * dx + dy * dy + dz * dz;
         // Anything within 32 blocks (32 squared is 1024) is drawn regardless of configuration.
         if (distanceSquared <= 1024.0) return true;
-        // The limit is floored at 32 to match; multiplying by 1.0 and casting leaves the integer
-        // unchanged. Example: hostileDistance 20 becomes 32, so a mob 40 blocks away (1600
+        // The limit is floored at 32 to match. Example: hostileDistance 20 becomes 32, so a mob 40 blocks away (1600
         // squared, over 1024) is skipped, while a limit of 64 (4096) keeps it.
-        distance = Math.max(32, (int)(distance * 1.0));
+        distance = Math.max(32, distance);
         // The square is taken in double, so a large configured limit cannot overflow int.
         if (distanceSquared > (double)distance * distance) { entitiesSkipped++; return false; }
         return true;
@@ -194,7 +193,7 @@ public final class LegacyRenderPolicy {
         Vec3 position = CameraPosition.get();
         // The limit is floored at 16 blocks. Example: signDistance 8 becomes 16, so a sign 20
         // blocks away (400 squared, over 256) is skipped.
-        distance = Math.max(16, (int)(distance * 1.0));
+        distance = Math.max(16, distance);
         if (blockEntity.m_58899_().m_203198_(position.f_82479_, position.f_82480_, position.f_82481_) > (double)distance * distance) {
             blocksSkipped++;
             return false;
@@ -218,7 +217,7 @@ public final class LegacyRenderPolicy {
             // Passes the level's m_46467_ value, the squared distance from the camera, a budget
             // floored at 10, and particleDistance; ParticleBudget makes the decision.
             boolean allowed = budget.allow(minecraft.f_91073_.m_46467_(), dx * dx + dy * dy + dz * dz,
-                Math.max(10, (int)(client.config().particleBudget * 1.0)), client.config().particleDistance);
+                Math.max(10, client.config().particleBudget), client.config().particleDistance);
             if (!allowed) particlesSkipped++;
             return allowed;
         }

@@ -33,9 +33,9 @@ public final class PortClient {
      */
     private long previous;
     private Object world;
-    public PortClient(Path config, Predicate<String> mods) {
+    public PortClient(Path configDir, Predicate<String> mods) {
         // A fresh configuration starts from the precision profile; saved choices are kept on later launches.
-        Path path = config.resolve("vectors-legacy.json");
+        Path path = configDir.resolve("vectors-legacy.json");
         // Existence is checked before ConfigManager is given the path.
         boolean fresh = !Files.exists(path);
         settings = new ConfigManager(path);

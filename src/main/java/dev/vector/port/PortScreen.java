@@ -27,11 +27,11 @@ public final class PortScreen extends Screen {
      * A separate copy of the live config, so toggles have no effect until Apply.
      */
     private final VectorConfig draft;
-    private int left, top, panel, panelHeight, page;
+    private int left, top, panelWidth, panelHeight, page;
     /**
      * nanoTime of the last statistics refresh; it starts at 0.
      */
-    private long refresh;
+    private long lastStatsRefresh;
     private FrameStatistics stats = FrameStatistics.calculate(new double[0]);
     public PortScreen(Screen parent, PortClient client) {
         super(Component.m_237113_("Vectors"));
@@ -45,20 +45,20 @@ public final class PortScreen extends Screen {
      * rebuilding the screen.
      */
     private void toggle(int row, String name, BooleanSupplier value, Runnable change) {
-        button(left + 14, top + 79 + row * 23, panel - 28, name + ": " + (value.getAsBoolean() ? "ON" : "OFF"),
+        button(left + 14, top + 79 + row * 23, panelWidth - 28, name + ": " + (value.getAsBoolean() ? "ON" : "OFF"),
             widget -> { change.run(); widget.m_93666_(Component.m_237113_(name + ": " + (value.getAsBoolean() ? "ON" : "OFF"))); });
     }
 
     @Override protected void m_7856_() {
         // Keep the whole panel, including Apply/Cancel, visible on small screens.
-        panel = Math.min(430, f_96543_ - 16);
+        panelWidth = Math.min(430, f_96543_ - 16);
         // Uses the same 8-pixel margin vertically; e.g. a 240-pixel-high window gives panelHeight
         // 224.
         panelHeight = Math.min(300, f_96544_ - 16);
-        left = (f_96543_ - panel) / 2; top = (f_96544_ - panelHeight) / 2;
+        left = (f_96543_ - panelWidth) / 2; top = (f_96544_ - panelHeight) / 2;
         // Three tabs share the width minus 28 pixels of margin and two 4-pixel gaps; a 430 panel
         // gives tabs 131 wide.
-        int tab = (panel - 36) / 3;
+        int tab = (panelWidth - 36) / 3;
         String[] tabs = {"Settings", "Frame times", "Compatibility"};
         for (int i = 0; i < 3; i++) {
             final int index = i;
@@ -74,7 +74,7 @@ public final class PortScreen extends Screen {
         }
         // The two buttons fill the width with an 8-pixel gap: a 430 panel gives 197 each, with
         // Cancel starting at left + 219.
-        int half = (panel - 36) / 2;
+        int half = (panelWidth - 36) / 2;
         // Apply stores draft through the settings manager, then returns to the parent.
         button(left + 14, top + panelHeight - 33, half, "Apply", widget -> { client.settings.set(draft); m_7379_(); });
         button(left + 22 + half, top + panelHeight - 33, half, "Cancel", widget -> m_7379_());
@@ -83,8 +83,8 @@ public final class PortScreen extends Screen {
         g.m_280056_(f_96547_, text, left + 14, top + 82 + row * 19, color, false);
     }
     @Override public void m_88315_(GuiGraphics g, int mx, int my, float delta) {
-        g.m_280509_(left, top, left + panel, top + panelHeight, 0xBD171717);
-        g.m_280509_(left, top, left + panel, top + 1, 0xFF606060);
+        g.m_280509_(left, top, left + panelWidth, top + panelHeight, 0xBD171717);
+        g.m_280509_(left, top, left + panelWidth, top + 1, 0xFF606060);
         g.m_280056_(f_96547_, "Vectors", left + 14, top + 13, 0xFFEEEEEE, false);
         g.m_280056_(f_96547_, "Legacy port preview | F8", left + 14, top + 29, 0xFF999999, false);
         // The hint sits on row 6 (top + 196), so it is shown only when the panel is at least 245
@@ -94,8 +94,8 @@ public final class PortScreen extends Screen {
             long now = System.nanoTime();
             // Statistics are recomputed at most once per second, by passing now and 10 to the
             // history snapshot.
-            if (now - refresh > 1_000_000_000L) {
-                refresh = now;
+            if (now - lastStatsRefresh > 1_000_000_000L) {
+                lastStatsRefresh = now;
                 stats = FrameStatistics.calculate(client.history.snapshot(now, 10));
             }
             // Locale.ROOT keeps number formatting independent of the user's locale; %% prints a

@@ -23,6 +23,6 @@ public interface VectorPageBuilder {
     VectorPageBuilder addChoice(String setting, String title, String description, List<String> options, Supplier<String> getter, Consumer<String> setter);
     VectorPageBuilder addCustomWidget(String title, String description, AbstractWidget widget);
     VectorPageBuilder addInfo(String text);
-    VectorPageBuilder addAction(String title, String description, String label, boolean primary, Runnable action);
+    VectorPageBuilder addAction(String title, String description, String label, boolean active, Runnable action);
     void refresh();
 }

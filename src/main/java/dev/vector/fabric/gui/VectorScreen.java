@@ -239,11 +239,7 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
 
         // List.sort is stable, so entries with equal order keep their insertion order, with
         // built-ins first and then custom pages in registry order.
-        allPages.sort((a, b) -> {
-            int ordA = getOrder(a.id());
-            int ordB = getOrder(b.id());
-            return Integer.compare(ordA, ordB);
-        });
+        allPages.sort((a, b) -> Integer.compare(getOrder(a.id()), getOrder(b.id())));
     }
 
     /**
@@ -316,7 +312,7 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
             final int index = i;
             PageEntry p = allPages.get(i);
             String label = p.title().getString();
-            VectorButton btn = addRenderableWidget(new VectorButton(panelX + 6, y, sidebarWidth - 12, step - 2, Component.literal(label), () -> openPage(index))
+            addRenderableWidget(new VectorButton(panelX + 6, y, sidebarWidth - 12, step - 2, Component.literal(label), () -> openPage(index))
                 .kind(VectorButton.Kind.SIDEBAR).selected(index == page));
             y += step;
         }
@@ -327,7 +323,7 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
 
         search = addRenderableWidget(new EditBox(font, contentLeft + 4, top + 10, contentWidth - 8, 12,
                 LocaleText.component("search")));
-        search.setHint(VectorUi.styled(t("search")));
+        search.setHint(VectorUi.literal(t("search")));
         search.setBordered(false);
         // The value is set before the responder is attached, so restoring the query does not
         // trigger a second layout during init.
@@ -432,8 +428,7 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
                     catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
                 }, () -> {
                     try {
-                        boolean b = !f.getBoolean(draft);
-                        f.setBoolean(draft, b);
+                        f.setBoolean(draft, !f.getBoolean(draft));
                         edited(name);
                     } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
                 });
@@ -947,8 +942,6 @@ public final class VectorScreen extends Screen implements VectorPageBuilder {
      */
     @Override public void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float dt) {
         boolean light = lightTheme();
-        int background = light ? 0xEBEDEDEE : 0xF2121316;
-        int sidebarBg = light ? 0xDCE0E2E4 : 0xF50D0E10;
         int surface = light ? 0x65F0F0F0 : 0x22FFFFFF;
         int text = light ? 0xFF1C1D1F : 0xFFEEEEEE;
         int muted = light ? 0xFF65676B : 0xFF9E9E9E;

@@ -23,21 +23,21 @@ public final class VectorUi {
      * moves the entry to the newest end, so the 513th distinct string evicts the least recently
      * used entry.
      */
-    public static Component styled(String value) { return TEXT.computeIfAbsent(value, Component::literal); }
+    public static Component literal(String value) { return TEXT.computeIfAbsent(value, Component::literal); }
     /**
      * A negative width is clamped to 0 before the string is cut to fit.
      */
-    public static String trim(Font font, String value, int width) { return font.substrByWidth(styled(value), Math.max(0, width)).getString(); }
-    public static int width(Font font, String value) { return font.width(styled(value)); }
-    public static void text(GuiGraphicsExtractor g, Font font, String value, int x, int y, int color, boolean shadow) { g.text(font, styled(value), x, y, color, shadow); }
+    public static String trim(Font font, String value, int width) { return font.substrByWidth(literal(value), Math.max(0, width)).getString(); }
+    public static int width(Font font, String value) { return font.width(literal(value)); }
+    public static void text(GuiGraphicsExtractor g, Font font, String value, int x, int y, int color, boolean shadow) { g.text(font, literal(value), x, y, color, shadow); }
     /**
      * Only the plain string is kept, so any styling on value is dropped.
      */
-    public static void text(GuiGraphicsExtractor g, Font font, Component value, int x, int y, int color, boolean shadow) { g.text(font, styled(value.getString()), x, y, color, shadow); }
+    public static void text(GuiGraphicsExtractor g, Font font, Component value, int x, int y, int color, boolean shadow) { g.text(font, literal(value.getString()), x, y, color, shadow); }
     /**
      * Centers by subtracting half the measured width, so a 40-pixel label at x 100 starts at 80.
      */
-    public static void centered(GuiGraphicsExtractor g, Font font, String value, int x, int y, int color) { g.text(font, styled(value), x - width(font, value) / 2, y, color, false); }
+    public static void centered(GuiGraphicsExtractor g, Font font, String value, int x, int y, int color) { g.text(font, literal(value), x - width(font, value) / 2, y, color, false); }
     public static void centered(GuiGraphicsExtractor g, Font font, Component value, int x, int y, int color) { centered(g, font, value.getString(), x, y, color); }
     // Fills a rectangle with rounded corners; small ones are filled plainly.
     public static void surface(GuiGraphicsExtractor g, int x, int y, int w, int h, int color) {
