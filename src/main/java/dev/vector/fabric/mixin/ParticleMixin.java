@@ -42,7 +42,7 @@ public abstract class ParticleMixin {
 
         // Only particles from vanilla providers are budgeted; particles from other mods pass
         // through untouched.
-        ParticleProvider<?> provider = (ParticleProvider<?>) resourceManager.getProviders()
+        ParticleProvider<?> provider = resourceManager.getProviders()
                 .get(BuiltInRegistries.PARTICLE_TYPE.getKey(options.getType()));
         // A type with no registered provider also passes through. A provider class named outside
         // net.minecraft is never budgeted.

@@ -64,7 +64,7 @@ public abstract class RetainedTerrainMixin {
      * the first one.
      */
     @Unique
-    private int vector$sortSweepCount;
+    private int vector$stationaryResortCount;
 
     @Inject(method = "clearVisibleSections", at = @At("HEAD"))
     private void vector$onClearVisible(CallbackInfo ci) {
@@ -89,19 +89,19 @@ public abstract class RetainedTerrainMixin {
         // Trace: a change sets the count to 1 and the resort runs. Stationary calls then raise it
         // through 2 to 9, each still running. The tenth identical call finds 9 and is cancelled,
         // and so is each call after it until something changes.
-        if (stationary && vector$sortSweepCount >= 9) {
+        if (stationary && vector$stationaryResortCount >= 9) {
             ci.cancel();
             return;
         }
         if (stationary) {
-            vector$sortSweepCount++;
+            vector$stationaryResortCount++;
         } else {
             vector$sortX = cameraPos.x;
             vector$sortY = cameraPos.y;
             vector$sortZ = cameraPos.z;
             vector$sortUploadEpoch = up;
             vector$sortVisEpoch = vis;
-            vector$sortSweepCount = 1;
+            vector$stationaryResortCount = 1;
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class RetainedTerrainMixin {
         SectionOcclusionCuller.clear();
         TerrainEpoch.visibility.incrementAndGet();
         TerrainEpoch.uploads.incrementAndGet();
-        vector$sortSweepCount = 0;
+        vector$stationaryResortCount = 0;
         if (vector$terrain != null) {
             vector$terrain.close();
             vector$terrain = null;

@@ -27,7 +27,7 @@ public abstract class RgssIncludeMixin {
                             target =
                                     "Lcom/mojang/blaze3d/shaders/ShaderSource$CachedIncludeSource;create(Lnet/minecraft/resources/Identifier;Ljava/lang/String;)Lcom/mojang/blaze3d/shaders/ShaderSource$CachedIncludeSource;"),
             index = 1)
-    private static String vector$hardwareMipBlend(String source) {
+    private static String vector$transformRgssInclude(String source) {
         return RgssShader.transform(source);
     }
 }

@@ -42,22 +42,22 @@ public class Terrain1211ShaderMixin {
      * later applies.
      */
     @Unique
-    private boolean vectors$setWaterBounds;
+    private boolean vectors$waterBoundsPending;
 
     @Inject(method = "<init>(Lnet/minecraft/server/packs/resources/ResourceProvider;Ljava/lang/String;Lcom/mojang/blaze3d/vertex/VertexFormat;)V", at = @At("RETURN"))
-    private void guard(ResourceProvider resources, String name, VertexFormat format,
-                       CallbackInfo ci) {
+    private void vectors$registerProgram(ResourceProvider resources, String name, VertexFormat format,
+                                          CallbackInfo ci) {
         boolean stock = TerrainResources1211.stock(resources, name);
         BatchShader1211.allowProgram(((ShaderInstance) (Object) this).m_108943_(), stock);
         // Both tests must pass: a stock shader named rendertype_translucent_moving_block does not
         // end with the suffix and never arms the flag.
-        this.vectors$setWaterBounds = stock && name.endsWith("rendertype_translucent");
+        this.vectors$waterBoundsPending = stock && name.endsWith("rendertype_translucent");
     }
 
     // uploads the water sprite bounds once, the first time this program is applied and bound
     @Inject(method = "apply", at = @At("TAIL"))
     private void vectors$applyWaterBounds(CallbackInfo ci) {
-        if (!this.vectors$setWaterBounds || TerrainBatch1211.opalShaderActive()) {
+        if (!this.vectors$waterBoundsPending || TerrainBatch1211.opalShaderActive()) {
             return;
         }
         int program = ((ShaderInstance) (Object) this).m_108943_();
@@ -67,7 +67,7 @@ public class Terrain1211ShaderMixin {
         if (GL11C.glGetInteger(GL20C.GL_CURRENT_PROGRAM) != program) {
             return;
         }
-        this.vectors$setWaterBounds = false;
+        this.vectors$waterBoundsPending = false;
         vectors$setWaterSprite(program, "VectorsWaterStill", "block/water_still");
         vectors$setWaterSprite(program, "VectorsWaterFlow", "block/water_flow");
     }

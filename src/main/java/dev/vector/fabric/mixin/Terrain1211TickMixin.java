@@ -27,7 +27,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.AmbientParticleSettings;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -183,7 +182,7 @@ public abstract class Terrain1211TickMixin extends Level {
         }
         // On a miss the biome at the quart cell is queried, and its optional settings are stored
         // even when absent, so the next lookup for that cell hits.
-        AmbientParticleSettings settings = ((Biome) this.m_203495_(qx, qy, qz).m_203334_())
+        AmbientParticleSettings settings = this.m_203495_(qx, qy, qz).m_203334_()
                 .m_47562_().orElse(null);
         this.vector$quartKeys[slot] = key;
         this.vector$quartParticles[slot] = settings;
