@@ -8,7 +8,7 @@ package dev.vector.core;
 
 public final class AdaptiveController {
 	private double quality = 1;
-	private long last;
+	private long lastStep;
 	private int bad;
 	private int good;
 
@@ -17,7 +17,7 @@ public final class AdaptiveController {
 	public void reset() {
 		quality = 1;
 		bad = good = 0;
-		last = 0;
+		lastStep = 0;
 	}
 
 	public boolean update(long now, FrameStatistics s, VectorConfig c, boolean eligible) {
@@ -28,7 +28,7 @@ public final class AdaptiveController {
 		}
 		if (!eligible || s.samples() < 120) {
 			bad = good = 0;
-			last = now;
+			lastStep = now;
 			return false;
 		}
 		// At a 60 FPS target the budget is 16.67 ms, so a bad rating needs p95 above about 19.2 ms
@@ -43,14 +43,14 @@ public final class AdaptiveController {
 		} else bad = good = 0;
 		double old = quality;
 		quality = Math.max(c.minQuality / 100D, Math.min(c.maxQuality / 100D, quality));
-		if (now - last >= 8_000_000_000L) {
+		if (now - lastStep >= 8_000_000_000L) {
 			if (bad >= 3) {
 				quality = Math.max(c.minQuality / 100D, quality - .05D);
-				last = now;
+				lastStep = now;
 				bad = 0;
 			} else if (good >= 8) {
 				quality = Math.min(c.maxQuality / 100D, quality + .025D);
-				last = now;
+				lastStep = now;
 				good = 0;
 			}
 		}

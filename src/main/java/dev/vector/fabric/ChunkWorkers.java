@@ -193,8 +193,8 @@ public final class ChunkWorkers {
                 // Releasing the slot in finally frees it even when a task throws.
                 running.decrementAndGet();
                 // Wake every drain so pending work can use the freed slot.
-                for (Drain bridge : drains) {
-                    bridge.kick();
+                for (Drain drain : drains) {
+                    drain.kick();
                 }
             }
         }

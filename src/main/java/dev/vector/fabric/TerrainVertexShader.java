@@ -68,7 +68,7 @@ public final class TerrainVertexShader {
                         + "_uniform_instance_[0-9]{2}_[0-9]{2}\\.ModelViewMat\\) \\* vec4\\(pos, 1\\.0\\));");
         Matcher found = expression.matcher(source);
         if (!found.find()) return source;
-        String projection = found.group(1);
+        String fallback = found.group(1);
         int begin = found.start(1);
         int end = found.end(1);
         // Only rewrite when the expression occurs exactly once.
@@ -81,7 +81,7 @@ public final class TerrainVertexShader {
         LoggerFactory.getLogger("Vectors/Vertex")
                 .info("VECTORS-VERTEX backend patched {}", id);
         transformations.incrementAndGet();
-        return rewritten.replace("void main()", positionFunction(projection) + "void main()");
+        return rewritten.replace("void main()", positionFunction(fallback) + "void main()");
     }
 
     /**

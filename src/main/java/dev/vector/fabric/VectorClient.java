@@ -106,14 +106,14 @@ public final class VectorClient implements VectorPlatform {
         if (frameRequested && !wanted) { lastFrame = 0; measuringFrames = false; if (collectingHistory) { collectingHistory = false; statisticsEpoch++; history.clear(); stats = FrameStatistics.calculate(new double[0]); } }
         frameRequested = wanted; }
     /**
-     * `history` decides whether samples are stored for statistics; `frames` decides whether frame
+     * `collectHistory` decides whether samples are stored for statistics; `frames` decides whether frame
      * time is measured at all, for example only for the FPS overlay.
      */
-    public void frame() { var mc = Minecraft.getInstance(); var c = config(); boolean ui = mc.gui.screen() instanceof VectorScreen; boolean overlayVisible = c.overlay && (!c.overlayHideScreens || mc.gui.screen() == null); boolean history = ui || c.adaptive || c.debug || (overlayVisible && (c.overlayAverage || c.overlayLow)); boolean frames = history || benchmark.running() || (overlayVisible && (c.overlayFps || c.overlayFrameTime));
+    public void frame() { var mc = Minecraft.getInstance(); var c = config(); boolean ui = mc.gui.screen() instanceof VectorScreen; boolean overlayVisible = c.overlay && (!c.overlayHideScreens || mc.gui.screen() == null); boolean collectHistory = ui || c.adaptive || c.debug || (overlayVisible && (c.overlayAverage || c.overlayLow)); boolean frames = collectHistory || benchmark.running() || (overlayVisible && (c.overlayFps || c.overlayFrameTime));
         if (!COMPAT_RENDERER && mc.level != lastWorld) { lastWorld = mc.level; worldReady = System.nanoTime(); statisticsEpoch++; stats = FrameStatistics.calculate(new double[0]); this.history.clear(); lastFrame = 0; render.reset(); controller.reset(); graphics.restore(); benchmark.cancel(); telemetry.resetWindow(); }
         // Toggling collection empties the history and bumps the epoch, so a calculation already in
         // flight is ignored when it returns.
-        if (history != collectingHistory) { collectingHistory = history; statisticsEpoch++; this.history.clear(); stats = FrameStatistics.calculate(new double[0]); lastStats = System.nanoTime(); }
+        if (collectHistory != collectingHistory) { collectingHistory = collectHistory; statisticsEpoch++; this.history.clear(); stats = FrameStatistics.calculate(new double[0]); lastStats = System.nanoTime(); }
         if (!frames) { if (measuringFrames) lastFrame = 0; measuringFrames = false; return; }
         measuringFrames = true;
         long now = System.nanoTime(); boolean live = mc.level != null && mc.gui.overlay() == null && mc.isWindowActive() && !mc.isPaused();
@@ -122,7 +122,7 @@ public final class VectorClient implements VectorPlatform {
         double ms = lastFrame == 0 ? 0 : (now - lastFrame) / 1_000_000.0; lastFrame = now;
         // Without history collection only the latest value is kept, which is enough for an
         // instantaneous readout.
-        if (live && ms > 0) { if (history) this.history.add(now, ms); else this.history.setLatest(ms);
+        if (live && ms > 0) { if (collectHistory) this.history.add(now, ms); else this.history.setLatest(ms);
             // Opening any screen cancels a running benchmark. A finished report goes to the front
             // of the list, the list is trimmed to 20, and the report is written under a
             // millisecond file name with the outcome reported asynchronously.
@@ -133,7 +133,7 @@ public final class VectorClient implements VectorPlatform {
         // Inputs are captured here so the background task needs no shared state. Adaptive control
         // also gets a 5-second window. Eligibility requires 10 s since the level changed, no
         // benchmark, and either no target or a frame limit at least as high as targetFps.
-        if (history && now - lastStats >= 1_000_000_000L) { lastStats = now; var samples = this.history.snapshot(now, config().historySeconds); var recent = config().adaptive ? this.history.snapshot(now, 5) : null; long epoch = statisticsEpoch; var currentConfig = config(); boolean eligible = live && mc.gui.screen() == null && now - worldReady > 10_000_000_000L && !benchmark.running() && (config().targetFps == 0 || mc.options.framerateLimit().get() >= config().targetFps); statisticsSubmissions++;
+        if (collectHistory && now - lastStats >= 1_000_000_000L) { lastStats = now; var samples = this.history.snapshot(now, config().historySeconds); var recent = config().adaptive ? this.history.snapshot(now, 5) : null; long epoch = statisticsEpoch; var currentConfig = config(); boolean eligible = live && mc.gui.screen() == null && now - worldReady > 10_000_000_000L && !benchmark.running() && (config().targetFps == 0 || mc.options.framerateLimit().get() >= config().targetFps); statisticsSubmissions++;
             // The calculation runs on the worker thread, and the result is applied on the client
             // thread. It is dropped if the epoch moved or the config object was replaced, compared
             // by identity. Eligibility is rechecked because the screen, focus or pause state may

@@ -194,13 +194,13 @@ public final class VertexMatrices {
             // them then.
             binding.combined.get(0, binding.bytes);
             binding.bytes.putInt(64, mode); binding.bytes.position(0).limit(80);
-            // Target 35345 and index 31 match the glBindBufferBase call below and the block
+            // GL_UNIFORM_BUFFER and index 31 match the glBindBufferBase call below and the block
             // binding set in Binding.
-            GL15C.glBindBuffer(35345, binding.buffer); GL15C.glBufferData(35345, binding.bytes, 35040);
-            GL15C.glBindBuffer(35345, 0); binding.mode = mode; uploads++;
+            GL15C.glBindBuffer(GL31C.GL_UNIFORM_BUFFER, binding.buffer); GL15C.glBufferData(GL31C.GL_UNIFORM_BUFFER, binding.bytes, GL15C.GL_STREAM_DRAW);
+            GL15C.glBindBuffer(GL31C.GL_UNIFORM_BUFFER, 0); binding.mode = mode; uploads++;
         }
         if (boundMvp != binding.buffer) {
-            GL30C.glBindBufferBase(35345, 31, binding.buffer); boundMvp = binding.buffer;
+            GL30C.glBindBufferBase(GL31C.GL_UNIFORM_BUFFER, 31, binding.buffer); boundMvp = binding.buffer;
         }
         if (enabled) { if (optimizedDraws++ == 0) LoggerFactory.getLogger("Vectors/Vertex").info("VECTORS-VERTEX active: UBO combined matrix"); }
         else fallbackDraws++;
@@ -209,7 +209,7 @@ public final class VertexMatrices {
     private static int boundMvp, savedBinding; private static long savedOffset, savedSize;
     public static void endPass() {
         // Resetting boundMvp makes the next apply attach its buffer again.
-        if (boundMvp == 0) return; GL30C.glBindBufferBase(35345, 31, 0); boundMvp = 0;
+        if (boundMvp == 0) return; GL30C.glBindBufferBase(GL31C.GL_UNIFORM_BUFFER, 31, 0); boundMvp = 0;
     }
     private static final Matrix4f LEGACY_VIEW = new Matrix4f(), LEGACY_PROJECTION = new Matrix4f();
     /** Per-program cache of uniform slot indices. */

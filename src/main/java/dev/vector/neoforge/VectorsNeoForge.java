@@ -41,6 +41,6 @@ public final class VectorsNeoForge {
 
         // Modlist > Vectors > Config button -> opens VectorScreen.
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (owner, parent) -> new VectorScreen(parent));
+                (owner, parent) -> new VectorScreen(parent));
     }
 }
