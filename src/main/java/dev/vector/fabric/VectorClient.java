@@ -106,8 +106,8 @@ public final class VectorClient implements VectorPlatform {
         if (frameRequested && !wanted) { lastFrame = 0; measuringFrames = false; if (collectingHistory) { collectingHistory = false; statisticsEpoch++; history.clear(); stats = FrameStatistics.calculate(new double[0]); } }
         frameRequested = wanted; }
     /**
-     * `collectHistory` decides whether samples are stored for statistics; `frames` decides whether frame
-     * time is measured at all, for example only for the FPS overlay.
+     * `collectHistory` decides whether samples are stored for statistics; `frames` decides whether
+     * frame time is measured at all, for example only for the FPS overlay.
      */
     public void frame() { var mc = Minecraft.getInstance(); var c = config(); boolean ui = mc.gui.screen() instanceof VectorScreen; boolean overlayVisible = c.overlay && (!c.overlayHideScreens || mc.gui.screen() == null); boolean collectHistory = ui || c.adaptive || c.debug || (overlayVisible && (c.overlayAverage || c.overlayLow)); boolean frames = collectHistory || benchmark.running() || (overlayVisible && (c.overlayFps || c.overlayFrameTime));
         if (!COMPAT_RENDERER && mc.level != lastWorld) { lastWorld = mc.level; worldReady = System.nanoTime(); statisticsEpoch++; stats = FrameStatistics.calculate(new double[0]); this.history.clear(); lastFrame = 0; render.reset(); controller.reset(); graphics.restore(); benchmark.cancel(); telemetry.resetWindow(); }

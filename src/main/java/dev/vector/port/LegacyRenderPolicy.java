@@ -164,8 +164,8 @@ public final class LegacyRenderPolicy {
         double dx = entity.m_20185_() - x, dy = entity.m_20186_() - y, dz = entity.m_20189_() - z, distanceSquared = dx * dx + dy * dy + dz * dz;
         // Anything within 32 blocks (32 squared is 1024) is drawn regardless of configuration.
         if (distanceSquared <= 1024.0) return true;
-        // The limit is floored at 32 to match. Example: hostileDistance 20 becomes 32, so a mob 40 blocks away (1600
-        // squared, over 1024) is skipped, while a limit of 64 (4096) keeps it.
+        // The limit is floored at 32 to match. Example: hostileDistance 20 becomes 32, so a mob 40
+        // blocks away (1600 squared, over 1024) is skipped, while a limit of 64 (4096) keeps it.
         distance = Math.max(32, distance);
         // The square is taken in double, so a large configured limit cannot overflow int.
         if (distanceSquared > (double)distance * distance) { entitiesSkipped++; return false; }

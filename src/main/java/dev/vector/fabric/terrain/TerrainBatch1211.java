@@ -184,9 +184,9 @@ public final class TerrainBatch1211 {
 	public static long retiredMeshes;
 
 	/**
-	 * Cached view of the visible sections for one layer. compilation, meshes, visibilityEpoch, sourceSize
-	 * and source record the inputs it was built from, with -1 meaning never built; a mismatch in
-	 * any of them triggers a rebuild.
+	 * Cached view of the visible sections for one layer. compilation, meshes, visibilityEpoch,
+	 * sourceSize and source record the inputs it was built from, with -1 meaning never built; a
+	 * mismatch in any of them triggers a rebuild.
 	 */
 	private static final class Visible {
 		long compilation = -1L, meshes = -1L, visibilityEpoch = -1L;

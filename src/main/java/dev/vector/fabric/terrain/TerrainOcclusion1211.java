@@ -3,9 +3,9 @@
  * or behind a high ridge. It is enabled only by a system property, only in one dimension and only
  * without shader mods. Heights come from getColumnMinH, which caches the lowest of five surface
  * samples per chunk column in a direct-mapped table of 8192 slots. frame(epoch) empties that table
- * whenever the epoch changes, so it has to run before each frame's queries or heights go stale. The three
- * underground tests share the same two depth rules. All state is in static arrays and counters,
- * with no locking.
+ * whenever the epoch changes, so it has to run before each frame's queries or heights go stale.
+ * The three underground tests share the same two depth rules. All state is in static arrays and
+ * counters, with no locking.
  */
 package dev.vector.fabric.terrain;
 
